@@ -1,0 +1,42 @@
+public final class GameConfig {
+    
+    public static String title = "BublexMania";
+	
+    public static byte[] levelData;
+    public static byte[] mapBytes;
+
+    public static byte[] tileData;
+    public static byte[] tileFlags;
+    
+	public static int[] spriteX;
+	public static int[] spriteY;
+
+    public static int[] animFrames;
+    public static int[] animDelays;
+    
+	public static int[] itemCounts;
+
+    public static int[] soundIds;
+	
+    static final int tileBits = 8;
+    
+    static final int tileShift = tileBits;
+
+    static
+    {
+        ImageLoader.init(4);
+
+        startLevel = ScreenSize.screenWidth;
+        startStage = ScreenSize.screenHeight;
+    }
+    
+    static int startLevel;
+    
+    static int startStage;
+
+    // Fixed-point a / b * c, keeping 8 fractional bits for the quotient
+    static final int mulFixed(int a, int b, int c)
+    {
+        return (((a <<tileBits) <<tileBits) /(b <<tileBits)) *(c <<tileBits) >>tileBits >>tileBits;
+    }
+}
