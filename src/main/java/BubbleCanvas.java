@@ -366,7 +366,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     transitioning = true;
                     GameAssets.sImage = null;
                     System.gc();
-                    GameAssets.load("/s.png");
+                    GameAssets.checkPaths("/s.png");
                 }
                 break;
             }
@@ -777,7 +777,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         gameData.menuPage = 0;
                         Level.selectedLevel = gameData.menuPage * 5 + gameData.menuIndex;
                         createScrollPanel();
-                        scrollPanel.resetScores();
+                        scrollPanel.resetTable();
                         screenMode = 2;
                         scrollStep = scrollCurve.length - 1;
                         nextScreen = 3;
@@ -1211,7 +1211,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             return;
                         }
                         scrollPanel = null;
-                        ImageLoader.releaseImages();
+                        ResourceLoader.clear();
                         changeScreen(3, false);
                         return;
                     }
@@ -1300,7 +1300,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 31: {
                     if (rightSoftPressed) {
                         scrollPanel = null;
-                        ImageLoader.releaseImages();
+                        ResourceLoader.clear();
                         changeScreen(3, false);
                         return;
                     }
@@ -1412,15 +1412,15 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     case 20: {
                         frameAccum += deltaMs;
                         if (frameAccum >= 8000) {
-                            randomFlagA = ImageLoader.randomInt(100) > 50;
-                            randomFlagB = ImageLoader.randomInt(100) > 50;
+                            randomFlagA = ResourceLoader.randomInt(100) > 50;
+                            randomFlagB = ResourceLoader.randomInt(100) > 50;
                             frameAccum -= 8000;
                             if (randomFlagA && !Level.blinkOn) {
                                 for (int i = 0; i < 10; i++) {
                                     initBubbleRow(i, randomFlagB);
                                 }
                             }
-                            Level.blinkOn = ImageLoader.randomInt(100) > 50;
+                            Level.blinkOn = ResourceLoader.randomInt(100) > 50;
                         }
                         gameData.checkObjective();
                         if (flashTimer > 0) {
@@ -1434,7 +1434,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         break;
                     }
                     case 25: {
-                        GameAssets.sImage = ImageLoader.loadImage("/l.png");
+                        GameAssets.sImage = ResourceLoader.loadImage("/l.png");
                         GameAssets.loadSlSprites();
                         GameAssets.loadInitSprites();
                         gameData = new Level();
@@ -1537,7 +1537,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     private void layoutFloatText(final int i) {
-        final int w = (floatIsNumber[i] ? GameAssets.nmsyImage.getWidth() : GameAssets.nmsrImage.getWidth()) / 11;
+        final int w = (floatIsNumber[i] ? GameAssets.yellowNumsImage.getWidth() : GameAssets.redNumsImage.getWidth()) / 11;
         final int textWidth = timeText.length() * w;
         final int screenWidth = GameConfig.startLevel - 3;
         if (textWidth + floatX[i] > screenWidth) {
@@ -1553,8 +1553,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             }
             final int x = floatX[i];
             final int y = floatY[i];
-            StringResources.drawImageText(g, floatIsNumber[i] ? GameAssets.nmsyImage
-                    : GameAssets.nmsrImage, floatString[i], x, y >> 2);
+            StringResources.drawImageText(g, floatIsNumber[i] ? GameAssets.yellowNumsImage
+                    : GameAssets.redNumsImage, floatString[i], x, y >> 2);
             floatY[i] -= 2;
             floatTimer[i]--;
             if (floatTimer[i] <= 0) {
@@ -1595,7 +1595,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 int angle = GameConfig.mulFixed(spriteTimer[i], SPRITE_TTL, 360);
                 for (int j = 0; j < count; j++) {
                     spr.setFrame(j);
-                    spr.setPosition(x, y + ImageLoader.cos((long) angle) / 80);
+                    spr.setPosition(x, y + ResourceLoader.cos((long) angle) / 80);
                     spr.paint(graphics);
                     x += spr.getWidth();
                     angle += angleStep;
@@ -1615,27 +1615,27 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void initBubbleRow(final int i, final boolean left) {
         if (left) {
-            bubbleLeftRows[i][0] = ImageLoader.randomInt(20) << 3;
-            bubbleLeftRows[i][1] = bubbleBaseYLeft + ImageLoader.randomInt(5) * 10 + ImageLoader.randomInt(20);
-            bubbleLeftRows[i][2] = i * 6 + ImageLoader.randomInt(10);
-            bubbleLeftRows[i][3] = ImageLoader.randomInt(2);
-            bubbleLeftRows[i][4] = ImageLoader.randomInt(2) + leftStep;
+            bubbleLeftRows[i][0] = ResourceLoader.randomInt(20) << 3;
+            bubbleLeftRows[i][1] = bubbleBaseYLeft + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
+            bubbleLeftRows[i][2] = i * 6 + ResourceLoader.randomInt(10);
+            bubbleLeftRows[i][3] = ResourceLoader.randomInt(2);
+            bubbleLeftRows[i][4] = ResourceLoader.randomInt(2) + leftStep;
             bubbleLeftRows[i][0] = GameConfig.startLevel
-                    + ImageLoader.randomInt(3) * GameAssets.fish1Width + (ImageLoader.randomInt(GameAssets.fish1Width / 4) << 2);
+                    + ResourceLoader.randomInt(3) * GameAssets.fish1Width + (ResourceLoader.randomInt(GameAssets.fish1Width / 4) << 2);
         } else {
-            bubbleRightRows[i][0] = ImageLoader.randomInt(20) << 3;
-            bubbleRightRows[i][1] = 15 + ImageLoader.randomInt(5) * 10 + ImageLoader.randomInt(20);
-            bubbleRightRows[i][2] = i * 6 + ImageLoader.randomInt(10);
-            bubbleRightRows[i][3] = ImageLoader.randomInt(2);
-            bubbleRightRows[i][4] = ImageLoader.randomInt(2) + rightStep;
+            bubbleRightRows[i][0] = ResourceLoader.randomInt(20) << 3;
+            bubbleRightRows[i][1] = 15 + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
+            bubbleRightRows[i][2] = i * 6 + ResourceLoader.randomInt(10);
+            bubbleRightRows[i][3] = ResourceLoader.randomInt(2);
+            bubbleRightRows[i][4] = ResourceLoader.randomInt(2) + rightStep;
             bubbleRightRows[i][0] = -GameAssets.fish1Width
-                    - ImageLoader.randomInt(3) * GameAssets.fish1Width - (ImageLoader.randomInt(GameAssets.fish1Width / 4) << 2);
+                    - ResourceLoader.randomInt(3) * GameAssets.fish1Width - (ResourceLoader.randomInt(GameAssets.fish1Width / 4) << 2);
         }
     }
 
     private int updateBubble(final int i, final boolean left, final boolean xRandom) {
         if (left) {
-            bubbleOffset = ImageLoader.sin((long) bubbleLeftRows[i][2]) * 15 >> 8;
+            bubbleOffset = ResourceLoader.sin((long) bubbleLeftRows[i][2]) * 15 >> 8;
             bubbleLeftRows[i][0] -= bubbleLeftRows[i][4];
             if (bubbleLeftRows[i][0] < -GameAssets.fish1Width) {
                 if (xRandom) {
@@ -1647,7 +1647,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 bubbleLeftRows[i][2] = 0;
             }
         } else {
-            bubbleOffset = ImageLoader.sin((long) bubbleRightRows[i][2]) * 15 >> 8;
+            bubbleOffset = ResourceLoader.sin((long) bubbleRightRows[i][2]) * 15 >> 8;
             bubbleRightRows[i][0] += bubbleRightRows[i][4];
             if (bubbleRightRows[i][0] > GameConfig.startLevel + GameAssets.fish1Width) {
                 if (xRandom) {
@@ -1724,13 +1724,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     g.setClip(paintX - 5, paintY, paintProgress + 10, GameConfig.startStage);
                     for (int k = 0; k < GameAssets.sImage.getHeight(); k++) {
                         g.drawRegion(GameAssets.sImage, 0, k, GameAssets.sImage.getWidth(), 1, 0,
-                                paintX + GameConfig.mulFixed(ImageLoader.cos((long) (k << 1)), 255, 3), paintY + k, 20);
+                                paintX + GameConfig.mulFixed(ResourceLoader.cos((long) (k << 1)), 255, 3), paintY + k, 20);
                     }
                     g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
                     if (paintProgress % 10 == 0 && paintProgress < GameAssets.sImage.getWidth()) {
                         for (int k = 0; k < GameAssets.sImage.getHeight(); k += 13) {
                             bubbleField.addBubble(paintX + paintProgress,
-                                    paintY + k + ImageLoader.randomSigned(2), 5);
+                                    paintY + k + ResourceLoader.randomSigned(2), 5);
                         }
                     }
                     if (paintProgress < GameAssets.sImage.getWidth()) {
@@ -1814,11 +1814,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 trophySprite.setFrame(index);
                                 trophySprite.setPosition(rowX, rowY);
                                 trophySprite.paint(g);
-                            } else if (GameAssets.btnSqrGreenImage != null) {
-                                g.drawImage(GameAssets.btnSqrGreenImage, rowX, rowY, 20);
+                            } else if (GameAssets.squareButtonGrImage != null) {
+                                g.drawImage(GameAssets.squareButtonGrImage, rowX, rowY, 20);
                             }
-                            if (selectedIndex == index && GameAssets.btnSqrFrImage != null) {
-                                g.drawImage(GameAssets.btnSqrFrImage, rowX, rowY, 20);
+                            if (selectedIndex == index && GameAssets.squareButtonFrImage != null) {
+                                g.drawImage(GameAssets.squareButtonFrImage, rowX, rowY, 20);
                             }
                             rowX += GameAssets.trophyWidth;
                         }
@@ -1915,10 +1915,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     final int textX = GameAssets.windowWidth + (GameAssets.windowWidth >> 2);
                     final int firstLine = pageIndex * linesPerPage;
                     g.setColor(16777215);
-                    textBox.drawPage(textLines, firstLine, textX, listY + GameAssets.sarwsBlueSprite.getHeight(),
+                    textBox.drawPage(textLines, firstLine, textX, listY + GameAssets.blueArrows.getHeight(),
                             textWidth, textHeight, g);
                     if (pageCount > 1) {
-                        final Sprite arrowSprite = GameAssets.sarwsBlueSprite;
+                        final Sprite arrowSprite = GameAssets.blueArrows;
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition((GameConfig.startLevel - arrowSprite.getWidth()) / 2,
@@ -1952,7 +1952,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 scrollPanel.paint(g);
                 if (screenMode == 0 && scrollPanel.mode == 2) {
                     g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
-                    final Sprite arrowSprite = GameAssets.sarwsGreenSprite;
+                    final Sprite arrowSprite = GameAssets.greenArrows;
                     final int arrowY = (GameConfig.startStage - rowHeight - arrowSprite.getHeight()) / 2;
                     if (scrollPanel.tableIndex != 0) {
                         arrowSprite.setFrame(0);
@@ -2018,10 +2018,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         final int pointerX = GameConfig.startLevel
                                 - textOffsetX - GameAssets.ptSprite.getWidth() >> 1;
                         final int pointerY = GameConfig.startStage - textHeight - frameHeight
-                                - GameAssets.perlsSprite.getHeight();
-                        GameAssets.perlsSprite.setPosition(textOffsetX + slideX + pointerX, pointerY);
-                        GameAssets.perlsSprite.setFrame(0);
-                        GameAssets.perlsSprite.paint(g);
+                                - GameAssets.pearlSprite.getHeight();
+                        GameAssets.pearlSprite.setPosition(textOffsetX + slideX + pointerX, pointerY);
+                        GameAssets.pearlSprite.setFrame(0);
+                        GameAssets.pearlSprite.paint(g);
                         GameAssets.ptSprite.setPosition(textOffsetX + slideX + pointerX, pointerY);
                         GameAssets.ptSprite.setFrame(0);
                         GameAssets.ptSprite.paint(g);
@@ -2189,7 +2189,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 timeText.setLength(0);
                 timeText.append(totalScore);
                 StringResources.drawImageText(g, GameAssets.sfImage,
-                        timeText.toString(), centerX - timeText.length() * GameAssets.sfFrameWidth / 2,
+                        timeText.toString(), centerX - timeText.length() * GameAssets.sfCharWidth / 2,
                         ringY + GameAssets.ringImage.getHeight() / 2);
                 g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
                 int angleDeg = 0;
@@ -2203,8 +2203,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         if (radius > 75) {
                             radius = 75;
                         }
-                        final int x = centerX + (ImageLoader.sin((long) angleDeg) * radius >> 8);
-                        final int y = ringY + (ImageLoader.cos((long) angleDeg) * radius >> 8);
+                        final int x = centerX + (ResourceLoader.sin((long) angleDeg) * radius >> 8);
+                        final int y = ringY + (ResourceLoader.cos((long) angleDeg) * radius >> 8);
                         spr.setPosition(x - GameAssets.trophyWidth / 2, y - GameAssets.trophyHeight / 2);
                         spr.setFrame(i);
                         spr.paint(g);
@@ -2213,11 +2213,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         if (scoreAnims[i] <= 0) {
                             final int points = Level.bubbleScore(i);
                             totalScore += points;
-                            addFloatValue(centerX + 10 * ImageLoader.randomSigned(2), ringY, points);
+                            addFloatValue(centerX + 10 * ResourceLoader.randomSigned(2), ringY, points);
                             bubbleField.addBubble(centerX
-                                    + ImageLoader.randomSigned(2), ringY + ImageLoader.randomSigned(2), GameAssets.winBubbleCount);
+                                    + ResourceLoader.randomSigned(2), ringY + ResourceLoader.randomSigned(2), GameAssets.winBubbleCount);
                             bubbleField.addBubble(centerX
-                                    + ImageLoader.randomSigned(2), ringY + ImageLoader.randomSigned(2), GameAssets.winBubbleCount);
+                                    + ResourceLoader.randomSigned(2), ringY + ResourceLoader.randomSigned(2), GameAssets.winBubbleCount);
                         }
                         ++flying;
                     }
@@ -2391,7 +2391,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (n2 < 0L) {
             n2 += 360L;
         }
-        return ImageLoader.sinTable[(int) n2];
+        return ResourceLoader.sinTable[(int) n2];
     }
 
     private void drawHud(Graphics g) {
@@ -2412,7 +2412,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         sprite.setPosition(-6, hudY);
         sprite.paint(g);
         final LevelState player = gameData.perls;
-        StringResources.drawSmallNumber(g, player.bubbles + "", -6 + GameAssets.hudOffsetY, hudY + GameAssets.nmsyOffsetX + 15);
+        StringResources.drawSmallNumber(g, player.bubbles + "", -6 + GameAssets.screenMargin, hudY + GameAssets.numsOffsetY + 15);
     }
 
     private void initLayout() {
@@ -2642,7 +2642,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         drawFrame9(g, textOffsetX + x, textOffsetY,
                 GameConfig.startLevel - textOffsetX, height);
         g.setColor(0);
-        g.setClip(0, 0, ScreenSize.screenWidth, ScreenSize.screenHeight);
+        g.setClip(0, 0, Common.screenWidth, Common.screenHeight);
         if (screenMode == 0) {
             final int textStartX = sprite.getWidth();
             final int centerOffset = height - (textLines.size() - 2) * g.getFont().getHeight() >> 1;
@@ -2771,8 +2771,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         for (int index = 0; index < 3; ++index) {
             if (index < starRating) {
                 GameAssets.awardSprite.setFrame(0);
-                GameAssets.awardSprite.setPosition(startX + index * (GameAssets.awardWidth + 10) + ImageLoader.randomSigned(2),
-                        starsY + ImageLoader.randomSigned(2));
+                GameAssets.awardSprite.setPosition(startX + index * (GameAssets.awardWidth + 10) + ResourceLoader.randomSigned(2),
+                        starsY + ResourceLoader.randomSigned(2));
             } else {
                 GameAssets.awardSprite.setFrame(1);
                 GameAssets.awardSprite.setPosition(startX + index * (GameAssets.awardWidth + 10), starsY);
@@ -2915,8 +2915,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             final int textX = menuX + GameAssets.btnRedSprite.getWidth();
             g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
             textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight >> 1;
-            StringResources.drawLeftAligned(label, itemY + textCenterOffset, g, 0);
-            StringResources.drawRightAligned(value, itemY + textCenterOffset, g, 0);
+            StringResources.drawLeft(label, itemY + textCenterOffset, g, 0);
+            StringResources.drawRight(value, itemY + textCenterOffset, g, 0);
         }
         if (screenId != 9) {
             ++index;
@@ -2930,16 +2930,16 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         super(false);
         ((Canvas) this).setFullScreenMode(true);
         maxHeight = ((Canvas) this).getHeight();
-        GameAssets.initScreen();
-        GameAssets.loadCommon();
+        GameAssets.loadRotationImage();
+        GameAssets.createFont();
         final String leftCode = "-6";
         final String rightCode = "-7";
         softLeftCode = Integer.parseInt(leftCode);
         softRightCode = Integer.parseInt(rightCode);
-        new TextBlock(ImageLoader.loadImage("/font/fnt.png"));
-        StringResources.init();
+        new TextBlock(ResourceLoader.loadImage("/font/fnt.png"));
+        StringResources.loadFonts();
         soundSettings = new SoundSettings();
-        ImageLoader.resourceClass = getClass();
+        ResourceLoader.resourceClass = getClass();
         SoundSettings.musicVolume = 75;
         setCommandListener(this);
     }
@@ -2956,7 +2956,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             gameData.release();
             gameData = null;
         }
-        ImageLoader.releaseImages();
+        ResourceLoader.clear();
     }
 
     /** Menu items slide in one after another, starting with the first. */
@@ -2989,12 +2989,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (next != screenId) {
             if (screenId == 10) {
                 scrollPanel = null;
-                ImageLoader.releaseImages();
+                ResourceLoader.clear();
             }
             if (next == 3) {
-                GameAssets.loadMenuBackground();
+                GameAssets.loadMenuImages();
                 GameAssets.releaseMenuImages();
-                GameAssets.loadMenuButtons();
+                GameAssets.collectGarbage();
                 releaseLevel();
                 initBubbleOrder(mainMenuCount);
             }
@@ -3016,13 +3016,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             switch (next) {
                 case 2:
                     GameAssets.sImage = null;
-                    ImageLoader.releaseImages();
+                    ResourceLoader.clear();
                     break;
                 case 3:
                     scrollStep = 0;
                     screenMode = 1;
                     if (withMusic) {
-                        GameAssets.reloadMenu();
+                        GameAssets.releaseParalax();
                         soundSettings.playMusic();
                         transitioning = false;
                     }
@@ -3134,8 +3134,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     createScrollPanel();
                     break;
                 case 11:
-                    GameAssets.loadMapImages();
-                    GameAssets.loadMapSprites();
+                    GameAssets.loadAwardSprites();
+                    GameAssets.loadPageImages(Level.selectedLevel / 10);
                     scrollStep = 0;
                     screenMode = 1;
                     if (gameData == null) {
@@ -3144,9 +3144,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     gameData.drawLevelText(gameData.world * 10 + gameData.menuIndex + gameData.menuPage * 5);
                     gameData.figureB = lastScore;
-                    GameAssets.levelImage = ImageLoader.loadImage("/l" + gameData.world + ".png");
-                    GameAssets.levelImageX = GameConfig.startLevel - GameAssets.levelImage.getWidth() >> 1;
-                    GameAssets.levelImageY = GameConfig.startStage - GameAssets.levelImage.getHeight() - 10;
+                    GameAssets.l0Image = ResourceLoader.loadImage("/l" + gameData.world + ".png");
+                    GameAssets.l0X = GameConfig.startLevel - GameAssets.l0Image.getWidth() >> 1;
+                    GameAssets.l0Y = GameConfig.startStage - GameAssets.l0Image.getHeight() - 10;
                     soundSettings.playMenuMusic();
                     break;
                 case 13:
@@ -3170,7 +3170,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
                     if (gameData.levelId < 50) {
                         final int levelId = gameData.levelId;
-                        final int hint = ImageLoader.randomInt(3) + 1;
+                        final int hint = ResourceLoader.randomInt(3) + 1;
                         switch (levelId) {
                             case 0:
                             case 3:
@@ -3243,13 +3243,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     if (gameData.levelId == 30) {
                         Level.starType = 1;
-                        GameAssets.starFigureWidth = (Level.starSprite = ImageLoader.loadSprite("/fig/star2.png", 6, 1)).getWidth();
-                        GameAssets.starFigureHeight = Level.starSprite.getHeight();
+                        GameAssets.starWidth = (Level.starSprite = ResourceLoader.loadSprite("/fig/star2.png", 6, 1)).getWidth();
+                        GameAssets.starHeight = Level.starSprite.getHeight();
                     }
                     if (gameData.levelId == 40) {
                         Level.starType = 2;
-                        GameAssets.starFigureWidth = (Level.starSprite = ImageLoader.loadSprite("/fig/star3.png", 6, 1)).getWidth();
-                        GameAssets.starFigureHeight = Level.starSprite.getHeight();
+                        GameAssets.starWidth = (Level.starSprite = ResourceLoader.loadSprite("/fig/star3.png", 6, 1)).getWidth();
+                        GameAssets.starHeight = Level.starSprite.getHeight();
                     }
                     screenMode = 1;
                     break;
@@ -3352,7 +3352,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 30: {
                     scrollStep = 0;
                     screenMode = 1;
-                    GameAssets.loadWinImages();
+                    GameAssets.loadEffectSprites();
                     int shown = 0;
                     final int length = scoreAnims.length;
                     for (int i = 0; i < length; i++) {
@@ -3403,7 +3403,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     messageText.append("v ");
                     messageText.append(MainMidlet.instance.getAppProperty("MIDlet-Version"));
                     textLines = null;
-                    ImageLoader.releaseImages();
+                    ResourceLoader.clear();
                     (textBox = new TextBox()).setFont(Font.getFont(0, 0, 8));
                     textBox.lineGap = 1;
                     textBox.layout();
@@ -3469,7 +3469,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void setupText(final int width, final int height) {
         textLines = null;
-        ImageLoader.releaseImages();
+        ResourceLoader.clear();
         (textBox = new TextBox()).setFont(Font.getFont(0, 0, 8));
         textBox.lineGap = 1;
         textBox.layout();

@@ -7,13 +7,13 @@ final class GameAssets {
     public static Sprite langSprite = null;
     public static int langWidth;
     public static int langHeight;
-    public static Sprite yellowButton = null;
-    public static Sprite redButton = null;
-    public static Sprite purpleButton = null;
-    public static Sprite greenButton = null;
-    public static Sprite blueButton = null;
+    public static Sprite btnYellowSprite = null;
+    public static Sprite btnRedSprite = null;
+    public static Sprite btnPurpleSprite = null;
+    public static Sprite btnGreenSprite = null;
+    public static Sprite btnBlueSprite = null;
     public static Sprite trophySprite = null;
-    public static Sprite yellowArrows = null;
+    public static Sprite sarwsYellowSprite = null;
     public static Sprite greenArrows = null;
     public static Sprite blueArrows = null;
     public static int trophyWidth;
@@ -53,7 +53,7 @@ final class GameAssets {
     public static int hedHeight;
     public static Sprite fish2Sprite;
     public static Sprite fish1Sprite;
-    public static int fishWidth;
+    public static int fish1Width;
     public static Sprite horSprite = null;
     private static int horHeight;
     public static Sprite blueFishSprite;
@@ -98,8 +98,8 @@ final class GameAssets {
     public static Sprite winSasSprite;
     public static int winSasWidth;
     public static Sprite iconsSprite;
-    public static int iconWidth;
-    public static int iconHeight;
+    public static int iconsWidth;
+    public static int iconsHeight;
     public static Sprite windowSprite;
     public static int windowWidth;
     public static int windowHeight;
@@ -150,14 +150,17 @@ final class GameAssets {
     public static int l0X;
     public static int l0Y;
     public static int spareValue;
-    public static int spareCount;
+    public static int winBubbleCount;
     public static Sprite starsSprite;
     public static int starsWidth;
     private static Image parallaxImage;
     private static int parallaxWidth;
-    public static int blueButtonHeight = 0;
+    public static int buttonHeight = 0;
     private static int parallaxX;
     private static int parallaxY;
+    public static int textCols;
+    public static int textColWidth;
+    public static int textAreaHeight;
     private static boolean fadeActive = false;
     private static int fadeTimer = 0;
 
@@ -192,7 +195,7 @@ final class GameAssets {
         l0Y = Common.screenHeight - l0Height - 10;
         arrowWidth = (arrowSprite = ResourceLoader.loadSprite("/gui/arrow.png", 2, 1)).getWidth();
         arrowHeight = arrowSprite.getHeight();
-        Menu.loadMenuAssets();
+        collectGarbageAgain();
     }
 
     public static void releaseMenuImages() {
@@ -324,34 +327,37 @@ final class GameAssets {
             }
             windowWidth = (windowSprite = ResourceLoader.loadSprite("/gui/window.png", 3, 3)).getWidth();
             windowTotalHeight = (windowHeight = windowSprite.getHeight()) * 3;
-            yellowButton = ResourceLoader.loadSprite("/gui/btny.png", 3, 3);
-            redButton = ResourceLoader.loadSprite("/gui/btnr.png", 3, 3);
+            btnYellowSprite = ResourceLoader.loadSprite("/gui/btny.png", 3, 3);
+            btnRedSprite = ResourceLoader.loadSprite("/gui/btnr.png", 3, 3);
             MainMidlet.gameCanvas.repaintNow();
-            purpleButton = ResourceLoader.loadSprite("/gui/btnp.png", 3, 3);
-            greenButton = ResourceLoader.loadSprite("/gui/btng.png", 3, 3);
+            btnPurpleSprite = ResourceLoader.loadSprite("/gui/btnp.png", 3, 3);
+            btnGreenSprite = ResourceLoader.loadSprite("/gui/btng.png", 3, 3);
             MainMidlet.gameCanvas.repaintNow();
-            blueButton = ResourceLoader.loadSprite("/gui/btnb.png", 3, 1);
+            btnBlueSprite = ResourceLoader.loadSprite("/gui/btnb.png", 3, 1);
             ResourceLoader.loadSprite("/gui/btnpu.png", 3, 3);
             MainMidlet.gameCanvas.repaintNow();
-            blueButtonHeight = blueButton.getHeight();
+            buttonHeight = btnBlueSprite.getHeight();
             trophyWidth = (trophySprite = ResourceLoader.loadSprite("/gui/trphs.png", 12, 1)).getWidth();
             trophyHeight = trophySprite.getHeight();
             MainMidlet.gameCanvas.repaintNow();
             squareButtonGrImage = ResourceLoader.loadImage("/gui/btnsqrgr.png");
-            greenButton.getHeight();
-            yellowArrows = ResourceLoader.loadSprite("/gui/sarwsy.png", 1, 2);
+            btnGreenSprite.getHeight();
+            sarwsYellowSprite = ResourceLoader.loadSprite("/gui/sarwsy.png", 1, 2);
             blueArrows = ResourceLoader.loadSprite("/gui/sarwsb.png", 1, 2);
             greenArrows = ResourceLoader.loadSprite("/gui/sarwsg.png", 2, 1);
             MainMidlet.gameCanvas.repaintNow();
             bubbleSprite = ResourceLoader.loadSprite("/obj/bub.png", 3, 1);
             (offImage = ResourceLoader.loadImage("/gui/off.png")).getWidth();
             offImage.getHeight();
-            iconWidth = (iconsSprite = ResourceLoader.loadSprite("/gui/icons.png", 7, 1)).getWidth();
-            iconHeight = iconsSprite.getHeight();
+            iconsWidth = (iconsSprite = ResourceLoader.loadSprite("/gui/icons.png", 7, 1)).getWidth();
+            iconsHeight = iconsSprite.getHeight();
             fish1Sprite = ResourceLoader.loadSprite("/fig/fish1.png", 1, 2);
             fish2Sprite = ResourceLoader.loadSprite("/fig/fish2.png", 1, 2);
-            fishWidth = fish1Sprite.getWidth();
+            fish1Width = fish1Sprite.getWidth();
             squareButtonFrImage = ResourceLoader.loadImage("/gui/btnsqrfr.png");
+            textColWidth = 8;
+            textCols = (Common.screenWidth - 40) / textColWidth;
+            textAreaHeight = Common.screenHeight * 2 / 3;
             BubbleCanvas.loading = false;
             MainMidlet.gameCanvas.repaintNow();
         } catch (Exception e) {
@@ -383,7 +389,7 @@ final class GameAssets {
         System.gc();
     }
 
-    public static void loadLevelSprites() {
+    public static void loadGameImages() {
         BubbleCanvas.loading = true;
         MainMidlet.gameCanvas.repaintNow();
         pearlSprite = ResourceLoader.loadSprite("/obj/perls.png", 17, 1);
@@ -485,7 +491,7 @@ final class GameAssets {
         MainMidlet.gameCanvas.repaintNow();
     }
 
-    public static void unloadLevelSprites() {
+    public static void releaseGameImages() {
         pearlSprite = null;
         rockSprite = null;
         shellSprite = null;
@@ -531,6 +537,7 @@ final class GameAssets {
         stoneHeight = stoneImage.getHeight();
         winSasWidth = (winSasSprite = ResourceLoader.loadSprite("/fig/win_sas.png", 2, 1)).getWidth();
         winSasSprite.getHeight();
+        winBubbleCount = 5;
         BubbleCanvas.loading = false;
         MainMidlet.gameCanvas.repaintNow();
     }
@@ -547,11 +554,11 @@ final class GameAssets {
         if (pauseImage == null) {
             return;
         }
-        int x = Common.screenWidth - iconWidth - 2;
-        int y = Common.screenHeight - iconHeight - 2;
+        int x = Common.screenWidth - iconsWidth - 2;
+        int y = Common.screenHeight - iconsHeight - 2;
         Graphics g = ctx;
         if (iconsSprite != null) {
-            g.setClip(x, y, iconWidth, iconHeight);
+            g.setClip(x, y, iconsWidth, iconsHeight);
             iconsSprite.setFrame(3);
             iconsSprite.setPosition(x, y);
             iconsSprite.paint(g);
@@ -568,7 +575,7 @@ final class GameAssets {
             return;
         }
         fadeTimer += 5;
-        parallaxY = Common.mulFixed(fadeTimer, 320, 160);
+        parallaxY = GameConfig.mulFixed(fadeTimer, 320, 160);
         if (parallaxY >= Common.screenWidth / 2) {
             fadeActive = false;
         }

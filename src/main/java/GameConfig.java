@@ -24,10 +24,10 @@ public final class GameConfig {
 
     static
     {
-        ImageLoader.init(4);
+        ResourceLoader.init(4);
 
-        startLevel = ScreenSize.screenWidth;
-        startStage = ScreenSize.screenHeight;
+        startLevel = Common.screenWidth;
+        startStage = Common.screenHeight;
     }
     
     static int startLevel;

@@ -222,7 +222,7 @@ public final class HighScores {
 	public HighScores(String gameId, Paintable paintable, Font font, int viewX, int viewY, int viewW, int viewH) {
 		super();
 
-		Log.write("ScorePosting - in");
+		Log.log("ScorePosting - in");
 
 		this.gameId = gameId;
 		menu = paintable;
@@ -296,7 +296,7 @@ public final class HighScores {
 
 		Overlay.init(viewW, font);
 
-		Log.write("ScorePosting - out");
+		Log.log("ScorePosting - out");
 	}
 
 	public final void resetTable() {
@@ -340,7 +340,7 @@ public final class HighScores {
 				boolean focused = (editField == 0);
 				graphics.setColor(titleColor);
 				graphics.drawString(menu.textAt(0), titleX + 3, titleY, Graphics.TOP | Graphics.LEFT);
-				menu.paintEditBox(graphics, bodyX, bodyY, bodyW, cellHeight);
+				menu.paintRegion(graphics, bodyX, bodyY, bodyW, cellHeight);
 				graphics.drawString(nameBuf.toString(), bodyX + 3,
 						bodyY + 3, Graphics.TOP | Graphics.LEFT);
 				if (focused && blinkPhase > 0) {
@@ -353,7 +353,7 @@ public final class HighScores {
 					boolean tagFocused = (editField == 1);
 					graphics.setColor(footerColor);
 					graphics.drawString(menu.textAt(1), footerX + 3, footerY, Graphics.TOP | Graphics.LEFT);
-					menu.paintEditBox(graphics, listX, listY, listW, cellHeight);
+					menu.paintRegion(graphics, listX, listY, listW, cellHeight);
 					graphics.drawString(tagBuf.toString(),
 							listX + 3, listY + 3, Graphics.TOP | Graphics.LEFT);
 					// Caret
@@ -363,7 +363,7 @@ public final class HighScores {
 					}
 				}
 				Overlay.setArrows(leftPressed, rightPressed);
-				Overlay.setCenterY(ScreenSize.screenHeight >> 1);
+				Overlay.setCenterY(Common.screenHeight >> 1);
 				Overlay.paint(graphics);
 			}
 			menu.textAt(2);
@@ -555,7 +555,7 @@ public final class HighScores {
 			}
 			break;
 		case /*HS_TABLE*/2:
-			if (rightSoft) {
+			if (leftSoft) {
 				// Select the current row
 				boolean sw = false;
 				if (selectedRow < 8/*selectedRow + 1 must fit into array bounds*/
@@ -1051,15 +1051,15 @@ public final class HighScores {
 		return 1;
 	}
 
-	static void showMode(HighScores hs, int mode) {
+	static void setModeFor(HighScores hs, int mode) {
 		hs.setMode(mode);
 	}
 
-	static StringBuffer getNameBuf(HighScores hs) {
+	static StringBuffer nameBufOf(HighScores hs) {
 		return hs.nameBuf;
 	}
 
-	static StringBuffer getTagBuf(HighScores hs) {
+	static StringBuffer tagBufOf(HighScores hs) {
 		return hs.tagBuf;
 	}
 
@@ -1077,23 +1077,23 @@ public final class HighScores {
 		return 1;
 	}
 
-	static String[][] getNames(HighScores hs) {
+	static String[][] namesOf(HighScores hs) {
 		return hs.names;
 	}
 
-	static int getSelectedRow(HighScores hs) {
+	static int selectedRowOf(HighScores hs) {
 		return hs.selectedRow;
 	}
 
-	static String[][] getTags(HighScores hs) {
+	static String[][] tagsOf(HighScores hs) {
 		return hs.tags;
 	}
 
-	static int submitScore(HighScores hs, int row) {
+	static int postRow(HighScores hs, int row) {
 		return hs.postScore(row);
 	}
 
-	static boolean[][] getLocked(HighScores hs) {
+	static boolean[][] lockedOf(HighScores hs) {
 		return hs.locked;
 	}
 }

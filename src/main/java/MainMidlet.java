@@ -14,7 +14,7 @@ public class MainMidlet extends MIDlet {
     public void startApp() {
         if (gameCanvas == null) {
             gameCanvas = new BubbleCanvas();
-            gameCanvas.startGame();
+            gameCanvas.start();
         }
         try {
             Display.getDisplay(instance).setCurrent(gameCanvas);

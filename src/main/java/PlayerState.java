@@ -45,7 +45,7 @@ final class PlayerState {
         BubbleCanvas.gameData.hudDirty = true;
     }
 
-    final void reset() {
+    final void init() {
         isMoving = false;
         isJumping = false;
         isFalling = false;

@@ -83,20 +83,20 @@ final class StringResources {
     }
 
     static final void drawSmallNumber(Graphics g, String text, int x, int y) {
-        int charWidth = GameAssets.nmsyWidth / 11;
-        int charHeight = GameAssets.nmsyHeight;
+        int charWidth = GameAssets.yellowNumsWidth / 11;
+        int charHeight = GameAssets.yellowNumsHeight;
         String chars = "1234567890x";
         for (int i = 0; i < text.length(); i++) {
             int idx = chars.indexOf(text.charAt(i));
             g.setClip(x, y, charWidth, charHeight);
-            g.drawImage(GameAssets.nmsyImage, x - idx * charWidth, y, 20);
+            g.drawImage(GameAssets.yellowNumsImage, x - idx * charWidth, y, 20);
             x += charWidth - 1;
         }
     }
 
     static final void drawNumber(Graphics g, String text, int x, int y, int spacing) {
-        int charWidth = GameAssets.numWidth / 10;
-        int charHeight = GameAssets.numHeight;
+        int charWidth = GameAssets.numberWidth / 10;
+        int charHeight = GameAssets.numberHeight;
         String chars = "0123456789";
         for (int i = 0; i < text.length(); i++) {
             int idx = chars.indexOf(text.charAt(i));
