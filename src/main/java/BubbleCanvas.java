@@ -493,7 +493,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         case 2: {
                             textOffsetX = 0;
                             textWidth = GameConfig.startLevel - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
-                            MainMidlet.strings.loadStringInto("TR0", messageText);
+                            MainMidlet.strings.loadStringInto("TR" + selectedIndex, messageText);
                             setupText(gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), -1);
                             textOffsetY = (GameConfig.startStage - (
                                     textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
@@ -1012,7 +1012,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             textOffsetX = 0;
                             textWidth = GameConfig.startLevel - 2
                                     * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
-                            MainMidlet.strings.loadStringInto("TR0", messageText);
+                            MainMidlet.strings.loadStringInto("TR" + selectedIndex, messageText);
                             TextBlock.show(messageText.toString(),
                                     gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
                             textOffsetY = (GameConfig.startStage - (
@@ -3501,7 +3501,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             SoundSettings.applyVolume(75);
             soundSettings.playMenuMusic();
         }
-        repaintNow();
+        ((Canvas) this).repaint();
     }
 
     protected final void hideNotify() {

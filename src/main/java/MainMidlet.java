@@ -14,6 +14,8 @@ public class MainMidlet extends MIDlet {
     public void startApp() {
         if (gameCanvas == null) {
             gameCanvas = new BubbleCanvas();
+            // the display exists before the game loop asks for it
+            Display.getDisplay(instance);
             gameCanvas.start();
         }
         try {

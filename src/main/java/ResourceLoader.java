@@ -10,13 +10,13 @@ import javax.microedition.lcdui.game.Sprite;
 final class ResourceLoader {
 
     static Class resourceClass = null;
-    // sine of each whole degree, 256 = 1.0
+    // sine of each whole degree, 64 = 1.0
     static final int[] sinTable = new int[360];
     private static Random random = new Random();
 
     static {
         for (int i = 0; i < 360; i++) {
-            sinTable[i] = (int) (Math.sin(Math.toRadians(i)) * 256.0);
+            sinTable[i] = (int) (Math.sin(Math.toRadians(i)) * 64.0);
         }
     }
 
@@ -70,12 +70,13 @@ final class ResourceLoader {
         return random.nextInt(2 * n - 1) - (n - 1);
     }
 
+    /** 256 = 1.0 */
     static int sin(long deg) {
         int d = (int) (deg % 360L);
         if (d < 0) {
             d += 360;
         }
-        return sinTable[d];
+        return sinTable[d] << 2;
     }
 
     static int cos(long deg) {

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class OptionsTest extends GameTest {
+
+    @Test
+    public void soundRowSwitchesTheMusicAndResetClearsProgress() {
+        startMidlet();
+        toMainMenu(LEFT_SOFT);
+        Level saved = new Level();
+        saved.trophies[4] = 1;
+        saved.levelMedals[0] = 0;
+        saved.saveGame("STATS", true);
+        HighScores scores = new HighScores(GameConfig.title, MainMidlet.gameCanvas, Font.getDefaultFont(), 0, 0, 100, 100);
+        HighScores.namesOf(scores)[0][0] = "ANNA";
+        scores.saveScores();
+
+        select(2);
+        press(FIRE);
+        waitFor(8);
+        press(FIRE);
+        assertFalse(SoundSettings.musicOn);
+        assertNull(SoundSettings.player);
+        press(FIRE);
+        assertTrue(SoundSettings.musicOn);
+        assertEquals(Player.STARTED, SoundSettings.player.getState());
+
+        press(DOWN);
+        press(FIRE);
+        waitFor(23);
+        press(LEFT_SOFT);
+        waitFor(3);
+        Level reset = new Level();
+        assertEquals(0, reset.trophies[4]);
+        assertEquals(-1, reset.levelMedals[0]);
+        scores = new HighScores(GameConfig.title, MainMidlet.gameCanvas, Font.getDefaultFont(), 0, 0, 100, 100);
+        assertEquals("GAMER", HighScores.namesOf(scores)[0][0]);
+    }
+}
