@@ -2713,6 +2713,29 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         return total;
     }
 
+    /** The rows of menuLabels and menuValues (see measureMenu); a "#m" medal entry is written as its medal's name. */
+    private void drawMenuTable(Graphics g, int y) {
+        StringResources.setFontSize(GameConfig.tileBits);
+        final int left = (GameConfig.startLevel - maxLabelWidth - maxValueWidth) / 2;
+        g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+        y += GameAssets.btnRedSprite.getHeight();
+        for (int i = 0; i < menuLabels.size(); ++i) {
+            final String label = medalText(menuLabels.elementAt(i).toString());
+            final String value = medalText(menuValues.elementAt(i).toString());
+            fontMetrics.drawText(g, left, y, label.toUpperCase());
+            fontMetrics.drawText(g, left + maxLabelWidth + maxValueWidth - fontMetrics.measureWidth(value.toUpperCase()), y,
+                    value.toUpperCase());
+            y += StringResources.fontHeight + 4;
+        }
+    }
+
+    private static String medalText(final String text) {
+        if (text.startsWith("#m")) {
+            return MainMidlet.strings.getString2("STAR_" + (3 - Integer.parseInt(text.substring(2))));
+        }
+        return text;
+    }
+
     private void measureMenuWidths() {
         StringResources.setFontSize(GameConfig.tileBits);
         maxLabelWidth = 0;
@@ -2738,6 +2761,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         int width = GameConfig.startLevel - 20;
         final int x = (GameConfig.startLevel - width) / 2;
         int height = TextBlock.lineCount() * TextBlock.lineHeight() + (GameAssets.btnYellowSprite.getHeight() << 1);
+        if (screenId == 31) {
+            height += measureMenu();
+        }
         int y = GameConfig.startStage - height >> 1;
         if (screenMode != 0) {
             slideY = -(y + height) + GameConfig.mulFixed(scrollCurve[scrollStep], 100, y + height);
@@ -2747,6 +2773,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (screenMode == 0) {
             g.setColor(0);
             TextBlock.drawLines(g, y + slideY + GameAssets.btnYellowSprite.getHeight());
+            if (screenId == 31) {
+                drawMenuTable(g, y + slideY + GameAssets.btnYellowSprite.getHeight() + TextBlock.lineCount() * TextBlock.lineHeight());
+            }
         }
     }
 
@@ -2758,6 +2787,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (GameConfig.startLevel == 176) {
             height = GameAssets.awardHeight * 7;
         }
+        height += measureMenu();
         int y = GameConfig.startStage - height >> 1;
         if (screenMode != 0) {
             slideY = -(y + height) + GameConfig.mulFixed(scrollCurve[scrollStep], 100, y + height);
@@ -2766,7 +2796,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         drawFrame9(g, x, y + slideY, width, height);
         Level.starData[gameData.currentLevelId()] = starRating;
         g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
-        final int starsY = (GameConfig.startStage - GameAssets.awardHeight >> 1) + slideY;
+        final int starsY = (GameConfig.startStage - GameAssets.awardHeight - measureMenu() >> 1) + slideY;
         final int startX = GameConfig.startLevel - GameAssets.awardWidth * 3 - 20 >> 1;
         for (int index = 0; index < 3; ++index) {
             if (index < starRating) {
@@ -2780,6 +2810,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             GameAssets.awardSprite.paint(g);
         }
         TextBlock.drawLines(g, starsY + GameAssets.awardHeight + (TextBlock.spacing() >> 1));
+        drawMenuTable(g, starsY + GameAssets.awardHeight + (TextBlock.spacing() >> 1) + TextBlock.lineCount() * TextBlock.lineHeight());
         TextBlock.drawLine(g, winText, starsY + slideY - TextBlock.spacing() - (TextBlock.spacing() >> 1));
         TextBlock.drawLine(g, "" + gameData.player.score, starsY + slideY
                 - TextBlock.spacing() - (TextBlock.spacing() >> 1) - TextBlock.spacing());

@@ -76,8 +76,9 @@ public abstract class GameTest {
     static void waitFor(int screen) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
+            // the language screen and the arcade's play screen keep the mode of the screen before them
             if (MainMidlet.gameCanvas != null && BubbleCanvas.screenId == screen
-                    && (MainMidlet.gameCanvas.screenMode == 0 || screen == 36)) {
+                    && (MainMidlet.gameCanvas.screenMode == 0 || screen == 36 || screen == 18)) {
                 pause(100);
                 return;
             }
@@ -101,6 +102,101 @@ public abstract class GameTest {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Holds a key down for a while, as when aiming. */
+    static void hold(int key, int millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+        display.keyPressed(key);
+        pause(millis);
+        display.keyReleased(key);
+        pause(80);
+    }
+
+    /** Unlocks the story up to the level (0-based) by saving its earlier levels as won with silver medals. */
+    static void unlockTo(int level) {
+        Level progress = new Level();
+        for (int i = 0; i < level; i++) {
+            progress.levelMedals[i] = 1;
+            progress.levelStars[i] = 2;
+        }
+        progress.saveGame("STATS", true);
+    }
+
+    /** From the main menu: Play, Story, the level on the map, its intro texts, then play. */
+    static void playLevel(int level) {
+        press(FIRE);
+        waitFor(38);
+        select(0);
+        press(FIRE);
+        waitFor(11);
+        for (int i = 0; i < level / 10; i++) {
+            press(UP);
+        }
+        for (int i = 0; i < level % 10; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(14);
+        press(FIRE);
+        pause(800);
+        if (BubbleCanvas.screenId == 39) {
+            press(FIRE);
+        }
+        waitForPlay();
+    }
+
+    /** The story plays on screen 18 after its intro and on 20 after a pause, like the arcade. */
+    static void waitForPlay() {
+        long end = System.currentTimeMillis() + 10000;
+        while (BubbleCanvas.screenId != 18 && BubbleCanvas.screenId != 20 && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        waitFor(BubbleCanvas.screenId);
+    }
+
+    /**
+     * Lays pearls on the board, top row first: one character a cell, '.' none, r y g b p w the six colours,
+     * k a rock, F a red pearl with a fish; every other row is shifted by half a pearl and holds 7 cells.
+     */
+    static void board(String[] rows) {
+        int[] cells = (int[]) get(level(), "cells");
+        for (int i = 0; i < cells.length; i++) {
+            int row = i / 8;
+            char c = row < rows.length && i % 8 < rows[row].length() ? rows[row].charAt(i % 8) : '.';
+            cells[i] = c == '.' ? -1 : c == 'k' ? 7 : c == 'F' ? 0x200 : "rygbpw".indexOf(c);
+        }
+    }
+
+    static Level level() {
+        return BubbleCanvas.gameData;
+    }
+
+    /** Changes a field of the game's state to set up a board or a moment of play. */
+    static void set(Object owner, String name, int value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object owner, String name) {
+        return ((Integer) get(owner, name)).intValue();
+    }
+
+    /** Waits until the level has ended on the result screen, passing the achievement screens on the way. */
+    static void waitForResult(int screen) {
+        long end = System.currentTimeMillis() + 15000;
+        while (BubbleCanvas.screenId != screen && System.currentTimeMillis() < end) {
+            if (BubbleCanvas.screenId == 24 && MainMidlet.gameCanvas.screenMode == 0) {
+                press(RIGHT_SOFT);
+            }
+            pause(50);
+        }
+        waitFor(screen);
     }
 
     /** A field the game keeps private, read as the screen shows it. */

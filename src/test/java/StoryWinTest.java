@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class StoryWinTest extends GameTest {
+
+    /** A straight shot of yellow into this board pops three pearls and lets two fall. */
+    static final String[] POP = {"bb.yy.bb", "..r.r.."};
+
+    static void shootYellowUp() {
+        board(POP);
+        set(level(), "angle", 90);
+        set(level(), "current", 1);
+        press(FIRE);
+    }
+
+    @Test
+    public void enoughPearlsWinTheStarPanelUnlocksAndLeftSoftPlaysTheNext() {
+        startMidlet();
+        toMainMenu(RIGHT_SOFT);
+        playLevel(0);
+        set(level(), "goal", 5);
+        shootYellowUp();
+        waitForResult(21);
+        Vector values = MainMidlet.gameCanvas.menuValues;
+        assertEquals("score", "70", values.elementAt(1));
+        assertEquals("pearls", "5", values.elementAt(2));
+        assertEquals("gold", "#m0", values.elementAt(3));
+        assertTrue(MainMidlet.gameCanvas.menuLabels.contains(MainMidlet.strings.getString2("BONUS_FT")));
+        press(FIRE);
+        assertTrue(level().isLevelUnlocked(1));
+        press(LEFT_SOFT);
+        waitFor(14);
+        assertEquals(1, level().levelId);
+    }
+}
