@@ -146,6 +146,30 @@ public abstract class GameTest {
         waitForPlay();
     }
 
+    /** From the main menu: Play, Arcade, the variant, its intro text, then play. */
+    static void playArcade(int variant) {
+        press(FIRE);
+        waitFor(38);
+        select(1);
+        press(FIRE);
+        waitFor(37);
+        select(variant);
+        press(FIRE);
+        waitFor(16);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    /** Fills the board down to the launcher's line, so that the next pearl that sticks ends the game. */
+    static void boardToTheLauncher() {
+        String[] rows = new String[getInt(level(), "maxRows")];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = i % 2 == 0 ? "rgrgrgrg" : "grgrgrg";
+        }
+        board(rows);
+        set(level(), "current", 1);
+    }
+
     /** The story plays on screen 18 after its intro and on 20 after a pause, like the arcade. */
     static void waitForPlay() {
         long end = System.currentTimeMillis() + 10000;
@@ -157,10 +181,12 @@ public abstract class GameTest {
 
     /**
      * Lays pearls on the board, top row first: one character a cell, '.' none, r y g b p w the six colours,
-     * k a rock, F a red pearl with a fish; every other row is shifted by half a pearl and holds 7 cells.
+     * k a rock, F a red pearl with a fish; the second and every other row after it is shifted by half a pearl
+     * and holds 7 cells.
      */
     static void board(String[] rows) {
         int[] cells = (int[]) get(level(), "cells");
+        set(level(), "rowShift", 0);
         for (int i = 0; i < cells.length; i++) {
             int row = i / 8;
             char c = row < rows.length && i % 8 < rows[row].length() ? rows[row].charAt(i % 8) : '.';

@@ -18,6 +18,8 @@ public class StoryEndTest extends GameTest {
         waitFor(30);
         assertTrue(level().storyWon);
         assertEquals("the story's achievement flies in", 1, level().trophies[10]);
+        assertEquals("ten levels won", 1, level().trophies[6]);
+        assertEquals("25 levels won", 1, level().trophies[7]);
         press(RIGHT_SOFT);
         waitFor(31);
         assertEquals(MainMidlet.strings.getString2("TBUBBLES"), MainMidlet.gameCanvas.menuLabels.elementAt(0));

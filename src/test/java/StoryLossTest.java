@@ -22,12 +22,7 @@ public class StoryLossTest extends GameTest {
         pause(800);
         press(FIRE);
         waitForPlay();
-        String[] deep = new String[getInt(level(), "maxRows")];
-        for (int i = 0; i < deep.length; i++) {
-            deep[i] = i % 2 == 0 ? "rgrgrgrg" : "grgrgrg";
-        }
-        board(deep);
-        set(level(), "current", 1);
+        boardToTheLauncher();
         press(FIRE);
         waitForResult(22);
         press(RIGHT_SOFT);

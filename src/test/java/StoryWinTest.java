@@ -29,6 +29,7 @@ public class StoryWinTest extends GameTest {
         assertEquals("score", "70", values.elementAt(1));
         assertEquals("pearls", "5", values.elementAt(2));
         assertEquals("gold", "#m0", values.elementAt(3));
+        assertEquals("the gold medal's achievement", 1, level().trophies[2]);
         assertTrue(MainMidlet.gameCanvas.menuLabels.contains(MainMidlet.strings.getString2("BONUS_FT")));
         press(FIRE);
         assertTrue(level().isLevelUnlocked(1));

@@ -25,5 +25,6 @@ public class TimeObjectiveTest extends GameTest {
         press(FIRE);
         waitForResult(21);
         assertEquals(MainMidlet.strings.getString2("LTIME"), MainMidlet.gameCanvas.menuLabels.elementAt(2));
+        assertEquals("won with half of the time left", 1, level().trophies[5]);
     }
 }

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ArcadeContinueTest extends GameTest {
+
+    static void leaveToTheMenu() {
+        press(RIGHT_SOFT);
+        waitFor(9);
+        select(1);
+        press(FIRE);
+        waitFor(23);
+        press(LEFT_SOFT);
+        waitFor(3);
+    }
+
+    @Test
+    public void leavingSavesContinueResumesNewGameStartsFresh() {
+        startMidlet();
+        toMainMenu(RIGHT_SOFT);
+        playArcade(0);
+        board(new String[] {"bb.yy.bb", "..r.r.."});
+        set(level(), "current", 1);
+        press(FIRE);
+        pause(1000);
+        int[] board = (int[]) ((int[]) get(level(), "cells")).clone();
+        leaveToTheMenu();
+        assertTrue(Progress.isSaved("ARCADE"));
+
+        press(FIRE);
+        waitFor(38);
+        select(1);
+        press(FIRE);
+        waitFor(37);
+        press(FIRE);
+        waitFor(28);
+        press(FIRE);
+        waitFor(18);
+        assertEquals(70, level().player.score);
+        assertArrayEquals(board, (int[]) get(level(), "cells"));
+        leaveToTheMenu();
+
+        press(FIRE);
+        waitFor(38);
+        select(1);
+        press(FIRE);
+        waitFor(37);
+        press(FIRE);
+        waitFor(28);
+        press(DOWN);
+        press(FIRE);
+        waitFor(23);
+        press(LEFT_SOFT);
+        waitFor(16);
+        assertFalse(Progress.isSaved("ARCADE"));
+        assertEquals(0, level().player.score);
+    }
+}
