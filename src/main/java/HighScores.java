@@ -499,6 +499,7 @@ public final class HighScores {
 				// Input finished
 				mode = -1;
 				names[tableIndex][selectedRow] = nameBuf.toString();
+				tags[tableIndex][selectedRow] = tagBuf.toString();
 				lastName = names[tableIndex][selectedRow];
 				saveScores();
 				setMode(/*HS_TABLE*/2);

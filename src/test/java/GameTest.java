@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -144,6 +146,43 @@ public abstract class GameTest {
             press(FIRE);
         }
         waitForPlay();
+    }
+
+    /** Starts the score server's stand-in on a free port of this machine and points the JVM's HTTP proxy at it. */
+    static ScoreServer startScoreServer(int port) {
+        try {
+            ScoreServer server = new ScoreServer(port);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+            return server;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Plays arcade variant 0 to a game over with 70 points, then opens the high score name form. */
+    static HighScores qualifyingArcadeGame() {
+        playArcade(0);
+        board(new String[] {"bb.yy.bb", "..r.r.."});
+        set(level(), "angle", 90);
+        set(level(), "current", 1);
+        press(FIRE);
+        pause(1000);
+        boardToTheLauncher();
+        press(FIRE);
+        waitForResult(19);
+        press(RIGHT_SOFT);
+        waitFor(26);
+        return (HighScores) get(BubbleCanvas.class, "scrollPanel");
+    }
+
+    /** Waits until the high score screen shows the mode (2 the table, 6 cannot connect, 7 wrong password). */
+    static void waitForMode(HighScores table, int mode) {
+        long end = System.currentTimeMillis() + 10000;
+        while (table.mode != mode && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        assertEquals(mode, table.mode);
     }
 
     /** From the main menu: Play, Arcade, the variant, its intro text, then play. */
