@@ -30,11 +30,7 @@ public class AchievementEarnedTest extends GameTest {
         waitFor(3);
         restart();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        select(2);
-        press(FIRE);
-        waitFor(5);
+        fromPlayMenu(2, 5);
         assertEquals(1, level().trophies[0]);
         assertEquals(0, level().trophies[1]);
     }

@@ -20,10 +20,7 @@ public class AchievementRulesTest extends GameTest {
         press(RIGHT_SOFT);
         waitFor(20);
         level().player.score = 1990;
-        board(new String[] {"bb.yy.bb", "..r.r.."});
-        set(level(), "angle", 90);
-        set(level(), "current", 1);
-        press(FIRE);
+        shootYellowUp();
         waitFor(24);
         assertEquals("2000 points", 2, level().trophies[8]);
         press(RIGHT_SOFT);

@@ -11,11 +11,7 @@ public class AchievementsTest extends GameTest {
     public void twelveSlotsEachWithItsText() {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        select(2);
-        press(FIRE);
-        waitFor(5);
+        fromPlayMenu(2, 5);
         assertEquals("the slot of the item stays chosen", 2, get(MainMidlet.gameCanvas, "selectedIndex"));
         assertTrue(MainMidlet.strings.getString2("TR2").toUpperCase().startsWith(firstLine()));
         press(LEFT);

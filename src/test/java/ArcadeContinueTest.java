@@ -22,19 +22,12 @@ public class ArcadeContinueTest extends GameTest {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
         playArcade(0);
-        board(new String[] {"bb.yy.bb", "..r.r.."});
-        set(level(), "current", 1);
-        press(FIRE);
-        pause(1000);
+        shootYellowUp();
         int[] board = (int[]) ((int[]) get(level(), "cells")).clone();
         leaveToTheMenu();
         assertTrue(Progress.isSaved("ARCADE"));
 
-        press(FIRE);
-        waitFor(38);
-        select(1);
-        press(FIRE);
-        waitFor(37);
+        fromPlayMenu(1, 37);
         press(FIRE);
         waitFor(28);
         press(FIRE);
@@ -43,11 +36,7 @@ public class ArcadeContinueTest extends GameTest {
         assertArrayEquals(board, (int[]) get(level(), "cells"));
         leaveToTheMenu();
 
-        press(FIRE);
-        waitFor(38);
-        select(1);
-        press(FIRE);
-        waitFor(37);
+        fromPlayMenu(1, 37);
         press(FIRE);
         waitFor(28);
         press(DOWN);

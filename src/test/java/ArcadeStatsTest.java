@@ -11,14 +11,12 @@ public class ArcadeStatsTest extends GameTest {
         toMainMenu(RIGHT_SOFT);
         playArcade(1);
         pause(1200);
-        board(new String[] {"bb.yy.bb", "..r.r.."});
-        set(level(), "current", 1);
-        press(FIRE);
-        pause(1000);
+        shootYellowUp();
         boardToTheLauncher();
         press(FIRE);
         waitForResult(19);
         int score = level().player.score;
+        int played = level().playTime;
         press(RIGHT_SOFT);
         waitFor(26);
         press(LEFT_SOFT);
@@ -29,7 +27,8 @@ public class ArcadeStatsTest extends GameTest {
         restart();
         Level stats = new Level();
         assertEquals("pearls shot", 2, stats.startTime);
-        assertTrue("time played", stats.totalTime >= 2000);
+        assertTrue("time played", played >= 1200);
+        assertEquals("time played", played, stats.totalTime);
         assertEquals("games played", 1, stats.arcadeRuns);
         assertEquals("best score", score, stats.bestRun);
     }

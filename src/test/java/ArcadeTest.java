@@ -11,10 +11,7 @@ public class ArcadeTest extends GameTest {
         toMainMenu(RIGHT_SOFT);
         playArcade(0);
         assertTrue(level().arcadeMode);
-        board(new String[] {"bb.yy.bb", "..r.r.."});
-        set(level(), "current", 1);
-        press(FIRE);
-        pause(1000);
+        shootYellowUp();
         assertEquals(70, level().player.score);
         assertEquals(5, level().poppedBubbles);
         int[] cells = (int[]) get(level(), "cells");
@@ -22,8 +19,7 @@ public class ArcadeTest extends GameTest {
         for (int shot = 2; shot <= 8; shot++) {
             set(level(), "angle", shot % 2 == 0 ? 60 : 120);
             set(level(), "current", 5);
-            press(FIRE);
-            pause(900);
+            shoot();
         }
         assertEquals("the eighth shot brings a new row", 1 - shift, getInt(level(), "rowShift"));
         assertTrue(cells[0] >= 0);

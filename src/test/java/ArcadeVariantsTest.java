@@ -26,8 +26,7 @@ public class ArcadeVariantsTest extends GameTest {
         for (int shot = 1; shot <= 5; shot++) {
             set(level(), "angle", 90);
             set(level(), "current", 5);
-            press(FIRE);
-            pause(700);
+            shoot();
         }
         assertEquals(1 - shift, getInt(level(), "rowShift"));
     }

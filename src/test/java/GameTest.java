@@ -127,11 +127,7 @@ public abstract class GameTest {
 
     /** From the main menu: Play, Story, the level on the map, its intro texts, then play. */
     static void playLevel(int level) {
-        press(FIRE);
-        waitFor(38);
-        select(0);
-        press(FIRE);
-        waitFor(11);
+        fromPlayMenu(0, 11);
         for (int i = 0; i < level / 10; i++) {
             press(UP);
         }
@@ -160,14 +156,37 @@ public abstract class GameTest {
         }
     }
 
-    /** Plays arcade variant 0 to a game over with 70 points, then opens the high score name form. */
-    static HighScores qualifyingArcadeGame() {
-        playArcade(0);
+    /** A straight shot of yellow into this board pops three pearls (10 points each) and lets two fall (20 each). */
+    static void shootYellowUp() {
         board(new String[] {"bb.yy.bb", "..r.r.."});
         set(level(), "angle", 90);
         set(level(), "current", 1);
+        shoot();
+    }
+
+    /** Fire, then wait until the pearl has stuck. */
+    static void shoot() {
         press(FIRE);
-        pause(1000);
+        long end = System.currentTimeMillis() + 5000;
+        while (((Boolean) get(level(), "shotMoving")).booleanValue() && System.currentTimeMillis() < end) {
+            pause(20);
+        }
+        pause(100);
+    }
+
+    /** From the main menu: Play, then the item of the Play menu. */
+    static void fromPlayMenu(int item, int screen) {
+        press(FIRE);
+        waitFor(38);
+        select(item);
+        press(FIRE);
+        waitFor(screen);
+    }
+
+    /** Plays arcade variant 0 to a game over with 70 points, then opens the high score name form. */
+    static HighScores qualifyingArcadeGame() {
+        playArcade(0);
+        shootYellowUp();
         boardToTheLauncher();
         press(FIRE);
         waitForResult(19);
@@ -187,11 +206,7 @@ public abstract class GameTest {
 
     /** From the main menu: Play, Arcade, the variant, its intro text, then play. */
     static void playArcade(int variant) {
-        press(FIRE);
-        waitFor(38);
-        select(1);
-        press(FIRE);
-        waitFor(37);
+        fromPlayMenu(1, 37);
         select(variant);
         press(FIRE);
         waitFor(16);

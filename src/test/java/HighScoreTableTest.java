@@ -11,11 +11,7 @@ public class HighScoreTableTest extends GameTest {
     public void threeTablesOfDefaultRowsKeptInTheRecordStore() throws Exception {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        select(3);
-        press(FIRE);
-        waitFor(10);
+        fromPlayMenu(3, 10);
         HighScores table = (HighScores) get(BubbleCanvas.class, "scrollPanel");
         assertEquals(0, table.tableIndex);
         press(LEFT);

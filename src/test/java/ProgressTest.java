@@ -11,7 +11,7 @@ public class ProgressTest extends GameTest {
         toMainMenu(RIGHT_SOFT);
         playLevel(0);
         set(level(), "goal", 5);
-        StoryWinTest.shootYellowUp();
+        shootYellowUp();
         waitForResult(21);
         press(RIGHT_SOFT);
         waitFor(11);
@@ -21,10 +21,7 @@ public class ProgressTest extends GameTest {
         waitFor(3);
         restart();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        press(FIRE);
-        waitFor(11);
+        fromPlayMenu(0, 11);
         assertEquals(0, level().levelMedals[0]);
         assertEquals(70, level().levelScores[0]);
         assertTrue(level().isLevelUnlocked(1));

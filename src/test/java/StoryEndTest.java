@@ -12,7 +12,7 @@ public class StoryEndTest extends GameTest {
         toMainMenu(RIGHT_SOFT);
         playLevel(49);
         set(level(), "goal", 5);
-        StoryWinTest.shootYellowUp();
+        shootYellowUp();
         waitForResult(21);
         press(LEFT_SOFT);
         waitFor(30);

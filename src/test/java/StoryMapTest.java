@@ -11,10 +11,7 @@ public class StoryMapTest extends GameTest {
         startMidlet();
         unlockTo(2);
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        press(FIRE);
-        waitFor(11);
+        fromPlayMenu(0, 11);
         press(RIGHT_SOFT);
         waitFor(38);
         press(FIRE);

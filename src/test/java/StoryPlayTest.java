@@ -9,10 +9,7 @@ public class StoryPlayTest extends GameTest {
     public void introAimShootPopDropSwapAndViewMode() {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        press(FIRE);
-        waitFor(11);
+        fromPlayMenu(0, 11);
         press(FIRE);
         waitFor(14);
         press(FIRE);
@@ -36,12 +33,8 @@ public class StoryPlayTest extends GameTest {
         assertEquals(next, getInt(play, "current"));
         assertEquals(current, getInt(play, "next"));
 
-        board(new String[] {"bb.yy.bb", "..r.r.."});
-        set(play, "angle", 90);
-        set(play, "current", 1);
         int shots = play.perls.bubbles;
-        press(FIRE);
-        pause(1500);
+        shootYellowUp();
         assertEquals("one shot less on the HUD", shots - 1, play.perls.bubbles);
         int[] cells = (int[]) get(play, "cells");
         for (int i = 2; i < 6; i++) {

@@ -7,16 +7,6 @@ import org.junit.Test;
 
 public class StoryWinTest extends GameTest {
 
-    /** A straight shot of yellow into this board pops three pearls and lets two fall. */
-    static final String[] POP = {"bb.yy.bb", "..r.r.."};
-
-    static void shootYellowUp() {
-        board(POP);
-        set(level(), "angle", 90);
-        set(level(), "current", 1);
-        press(FIRE);
-    }
-
     @Test
     public void enoughPearlsWinTheStarPanelUnlocksAndLeftSoftPlaysTheNext() {
         startMidlet();

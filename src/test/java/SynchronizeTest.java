@@ -11,11 +11,7 @@ public class SynchronizeTest extends GameTest {
         server.answer("add,AMY,pw2,BublexMania,155");
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        press(FIRE);
-        waitFor(38);
-        select(3);
-        press(FIRE);
-        waitFor(10);
+        fromPlayMenu(3, 10);
         HighScores table = (HighScores) get(BubbleCanvas.class, "scrollPanel");
         press(LEFT_SOFT);
         waitForMode(table, 2);
