@@ -783,6 +783,12 @@ final class Level {
             }
             return;
         }
+        if (arcadeMode) {
+            playTime += delta;
+        } else {
+            levelTime += delta;
+            storyTime += delta;
+        }
         int keys = BubbleCanvas.keyFlags;
         if ((keys & 0x04) != 0 && angle < 170) {
             angle += 3;
@@ -804,7 +810,6 @@ final class Level {
             }
         }
         if (arcadeMode) {
-            playTime += delta;
             if (playTime >= 300000) {
                 award(9);
             }
@@ -812,12 +817,8 @@ final class Level {
                 rowTimer = 0;
                 addRow();
             }
-        } else {
-            levelTime += delta;
-            storyTime += delta;
-            if (timeLimit > 0 && levelTime >= timeLimit && !shotMoving) {
-                finish(false);
-            }
+        } else if (timeLimit > 0 && levelTime >= timeLimit && !shotMoving) {
+            finish(false);
         }
     }
 
