@@ -235,7 +235,7 @@ public abstract class GameTest {
 
     /**
      * Lays pearls on the board, top row first: one character a cell, '.' none, r y g b p w the six colours,
-     * k a rock, F a red pearl with a fish; the second and every other row after it is shifted by half a pearl
+     * k a rock, F a red pearl with a fish, f a frozen yellow pearl; the second and every other row after it is shifted by half a pearl
      * and holds 7 cells.
      */
     static void board(String[] rows) {
@@ -244,7 +244,7 @@ public abstract class GameTest {
         for (int i = 0; i < cells.length; i++) {
             int row = i / 8;
             char c = row < rows.length && i % 8 < rows[row].length() ? rows[row].charAt(i % 8) : '.';
-            cells[i] = c == '.' ? -1 : c == 'k' ? 7 : c == 'F' ? 0x200 : "rygbpw".indexOf(c);
+            cells[i] = c == '.' ? -1 : c == 'k' ? 7 : c == 'F' ? 0x200 : c == 'f' ? 0x401 : "rygbpw".indexOf(c);
         }
     }
 
