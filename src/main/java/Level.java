@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
@@ -483,7 +484,7 @@ final class Level {
         canvas.advanceTransition();
     }
 
-    private static void drawImage(Graphics g, javax.microedition.lcdui.Image image, int x, int y) {
+    private static void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null) {
             g.drawImage(image, x, y, 20);
         }
