@@ -174,6 +174,14 @@ public abstract class GameTest {
         pause(100);
     }
 
+    /** From the main menu: plays the story level and wins it with one shot, up to its star panel. */
+    static void winLevel(int level) {
+        playLevel(level);
+        set(level(), "goal", 5);
+        shootYellowUp();
+        waitForResult(21);
+    }
+
     /** From the main menu: Play, then the item of the Play menu. */
     static void fromPlayMenu(int item, int screen) {
         press(FIRE);

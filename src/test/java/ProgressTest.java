@@ -9,10 +9,7 @@ public class ProgressTest extends GameTest {
     public void wonLevelsAreThereAfterARestart() {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        playLevel(0);
-        set(level(), "goal", 5);
-        shootYellowUp();
-        waitForResult(21);
+        winLevel(0);
         press(RIGHT_SOFT);
         waitFor(11);
         press(RIGHT_SOFT);

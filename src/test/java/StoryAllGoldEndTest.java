@@ -13,10 +13,7 @@ public class StoryAllGoldEndTest extends GameTest {
         }
         progress.saveGame("STATS", true);
         toMainMenu(RIGHT_SOFT);
-        playLevel(49);
-        set(level(), "goal", 5);
-        shootYellowUp();
-        waitForResult(21);
+        winLevel(49);
         press(LEFT_SOFT);
         waitFor(24);
         assertEquals(11, MainMidlet.gameCanvas.iconFrame);

@@ -10,10 +10,7 @@ public class StoryEndTest extends GameTest {
         startMidlet();
         unlockTo(49);
         toMainMenu(RIGHT_SOFT);
-        playLevel(49);
-        set(level(), "goal", 5);
-        shootYellowUp();
-        waitForResult(21);
+        winLevel(49);
         press(LEFT_SOFT);
         waitFor(30);
         assertTrue(level().storyWon);

@@ -11,10 +11,7 @@ public class StoryWinTest extends GameTest {
     public void enoughPearlsWinTheStarPanelUnlocksAndLeftSoftPlaysTheNext() {
         startMidlet();
         toMainMenu(RIGHT_SOFT);
-        playLevel(0);
-        set(level(), "goal", 5);
-        shootYellowUp();
-        waitForResult(21);
+        winLevel(0);
         Vector values = MainMidlet.gameCanvas.menuValues;
         assertEquals("score", "70", values.elementAt(1));
         assertEquals("pearls", "5", values.elementAt(2));
