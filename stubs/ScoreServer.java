@@ -22,6 +22,7 @@ import java.util.Map;
 public class ScoreServer implements Runnable {
 
     private final ServerSocket socket;
+    private final Thread thread;
     private final Map<String, String> passwords = new HashMap<>();
     private final List<Row> rows = new ArrayList<>();
     private int lastId = 0;
@@ -42,7 +43,7 @@ public class ScoreServer implements Runnable {
 
     public ScoreServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this, "score server");
+        thread = new Thread(this, "score server");
         thread.setDaemon(true);
         thread.start();
     }
@@ -51,8 +52,14 @@ public class ScoreServer implements Runnable {
         return socket.getLocalPort();
     }
 
+    /** Closes the socket and waits for the server's thread to end: until then a connection may still be taken. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     public void run() {

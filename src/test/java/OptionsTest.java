@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +30,14 @@ public class OptionsTest extends GameTest {
         assertFalse(SoundSettings.musicOn);
         assertNull(SoundSettings.player);
         press(FIRE);
+        // the game's thread opens the MIDI player after the key: Java Sound takes from 50 ms to a second for it
+        long end = System.currentTimeMillis() + 10000;
+        while ((SoundSettings.player == null || SoundSettings.player.getState() != Player.STARTED)
+                && System.currentTimeMillis() < end) {
+            pause(20);
+        }
         assertTrue(SoundSettings.musicOn);
+        assertNotNull("the music plays", SoundSettings.player);
         assertEquals(Player.STARTED, SoundSettings.player.getState());
 
         press(DOWN);
