@@ -2713,18 +2713,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         return total;
     }
 
-    /** The rows of menuLabels and menuValues (see measureMenu); a "#m" medal entry is written as its medal's name. */
+    /**
+     * The rows of menuLabels and menuValues (see measureMenu) inside their panel (x 10, width startLevel - 20), each
+     * label on the left and its value on the right, as the settings rows; a "#m" medal entry is written as its medal's name.
+     */
     private void drawMenuTable(Graphics g, int y) {
         StringResources.setFontSize(GameConfig.tileBits);
-        final int left = (GameConfig.startLevel - maxLabelWidth - maxValueWidth) / 2;
-        g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+        g.setClip(10, 0, GameConfig.startLevel - 20, GameConfig.startStage);
         y += GameAssets.btnRedSprite.getHeight();
         for (int i = 0; i < menuLabels.size(); ++i) {
-            final String label = medalText(menuLabels.elementAt(i).toString());
-            final String value = medalText(menuValues.elementAt(i).toString());
-            fontMetrics.drawText(g, left, y, label.toUpperCase());
-            fontMetrics.drawText(g, left + maxLabelWidth + maxValueWidth - fontMetrics.measureWidth(value.toUpperCase()), y,
-                    value.toUpperCase());
+            StringResources.drawLeft(medalText(menuLabels.elementAt(i).toString()), y, g, 0);
+            StringResources.drawRight(medalText(menuValues.elementAt(i).toString()), y, g, 0);
             y += StringResources.fontHeight + 4;
         }
     }
