@@ -150,7 +150,8 @@ public final class BitmapFont {
                 if (idx >= 0) {
                     int charWidth = self.charWidths[idx];
                     if (ch != 32) {
-                        g.setClip(curX, y, charWidth, self.glyphHeight);
+                        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        g.clipRect(curX, y, charWidth, self.glyphHeight);
                         g.drawImage(self.fontImage, curX - self.charX[idx], y, Graphics.TOP | Graphics.LEFT);
                     }
                     curX += charWidth + self.spacing;

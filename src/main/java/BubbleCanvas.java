@@ -338,7 +338,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             keyFlags |= 0x20;
             keyFlags &= ~0x04;
         } else if (keyCode == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
-            keyFlags += 256;
+            keyFlags |= 256;
         }
         final int pressed = BubbleCanvas.keyCode;
         updateKeyFlags(pressed);
@@ -494,6 +494,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             textOffsetX = 0;
                             textWidth = GameConfig.startLevel - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
                             MainMidlet.strings.loadStringInto("TR" + selectedIndex, messageText);
+                            TextBlock.show(messageText.toString(),
+                                    gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
                             setupText(gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), -1);
                             textOffsetY = (GameConfig.startStage - (
                                     textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
@@ -3287,7 +3289,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 17:
                     screenMode = 2;
                     scrollStep = scrollCurve.length - 1;
-                    nextScreen = screenId == 15 ? 20 : 18;
+                    nextScreen = next == 15 ? 20 : 18;
                     soundSettings.playGameMusic();
                     break;
                 case 16:

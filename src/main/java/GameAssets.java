@@ -567,6 +567,7 @@ final class GameAssets {
 
     public static void startFade() {
         fadeActive = true;
+        fadeTimer = 0;
     }
 
     // Moves the parallax strip down until it reaches half the screen width.

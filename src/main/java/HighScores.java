@@ -309,6 +309,7 @@ public final class HighScores {
 		saveScores();
 		try {
 			for (int i = 0; i < 3; i++) {
+				recordIds[i] = -1;
 				RecordStore.deleteRecordStore("HS" + i);
 			}
 		} catch (Exception e) {
@@ -505,7 +506,7 @@ public final class HighScores {
 				setMode(/*HS_TABLE*/2);
 			}
 			if (rightSoft) {
-				if (nameBuf.length() != 0) {
+				if ((editField == 0 ? nameBuf : tagBuf).length() != 0) {
 					// Delete the character before the caret
 					switch (this.editField) {
 					case 0:
@@ -1035,7 +1036,7 @@ public final class HighScores {
 			request.append(dateInformation);
 			look = xorBytes(request.toString().toCharArray());
 			response = httpGet(hs.baseUrl + toHex(look), true);
-			if (response != null) {
+			if (response != null && response.startsWith(hs.okPrefix)) {
 				Vector posFrom = splitString(
 						response.substring(hs.okPrefix.length()), ',');
 				for (int k = 0; k < posFrom.size(); k += 1) {

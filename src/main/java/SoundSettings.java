@@ -68,7 +68,7 @@ final class SoundSettings {
             player.start();
         } catch (Throwable t) {
             // no sound device: play on without music
-            player = null;
+            stopAll();
             Log.log("no music: " + t.toString());
         }
     }

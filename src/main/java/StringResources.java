@@ -146,7 +146,9 @@ final class StringResources {
             return (String) cache.get(key);
         }
         String value = loadString(key);
-        cache.put(key, value);
+        if (value != null) {
+            cache.put(key, value);
+        }
         return value;
     }
 }

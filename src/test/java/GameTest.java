@@ -232,7 +232,7 @@ public abstract class GameTest {
         set(level(), "current", 1);
     }
 
-    /** The story plays on screen 18 after its intro and on 20 after a pause, like the arcade. */
+    /** Waits for the play screen: 20 for the story, 18 for the arcade. */
     static void waitForPlay() {
         long end = System.currentTimeMillis() + 10000;
         while (BubbleCanvas.screenId != 18 && BubbleCanvas.screenId != 20 && System.currentTimeMillis() < end) {

@@ -45,10 +45,15 @@ public class OptionsTest extends GameTest {
         waitFor(23);
         press(LEFT_SOFT);
         waitFor(3);
+        HighScores resetPanel = (HighScores) get(BubbleCanvas.class, "scrollPanel");
+        resetPanel.tableIndex = 2;
+        HighScores.namesOf(resetPanel)[2][0] = "BEN";
+        resetPanel.saveScores();
         Level reset = new Level();
         assertEquals(0, reset.trophies[4]);
         assertEquals(-1, reset.levelMedals[0]);
         scores = new HighScores(GameConfig.title, MainMidlet.gameCanvas, Font.getDefaultFont(), 0, 0, 100, 100);
         assertEquals("GAMER", HighScores.namesOf(scores)[0][0]);
+        assertEquals("a table saved after the reset is kept", "BEN", HighScores.namesOf(scores)[2][0]);
     }
 }

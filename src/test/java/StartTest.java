@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -17,6 +18,7 @@ public class StartTest extends GameTest {
         waitFor(3);
         Vector items = (Vector) get(MainMidlet.gameCanvas, "mainMenuItems");
         assertEquals("Spielen", items.elementAt(0));
+        assertNull("a text the table lacks", MainMidlet.strings.getString2("MENU_9"));
         assertTrue(SoundSettings.musicOn);
         restart();
         assertTrue("the music choice is read back at the next start", SoundSettings.musicOn);
