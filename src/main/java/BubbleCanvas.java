@@ -1402,12 +1402,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             }
                         }
                         GameAssets.updateFade();
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                     case 11: {
                         gameData.scrollMenu();
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                     case 18:
@@ -1432,7 +1432,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 flashTimer = 0;
                             }
                         }
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                     case 25: {
@@ -1458,15 +1458,15 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     case 37:
                     case 38: {
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                     case 40: {
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                     default: {
-                        ((Canvas) this).repaint();
+                        repaintFrame();
                         break;
                     }
                 }
@@ -1611,8 +1611,20 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     public final void repaintNow() {
-        ((Canvas) this).repaint();
+        repaintFrame();
         ((Canvas) this).serviceRepaints();
+    }
+
+    /**
+     * Asks for a paint from the game's thread. MicroEmulator 2.0.4 throws here when its event thread
+     * takes the waiting paint at that moment.
+     */
+    private void repaintFrame() {
+        try {
+            ((Canvas) this).repaint();
+        } catch (NullPointerException e) {
+            // that paint is being painted already
+        }
     }
 
     private void initBubbleRow(final int i, final boolean left) {
