@@ -325,7 +325,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         lastKeyAction = 9999;
         if (!isLeftKey(BubbleCanvas.keyCode)
                 && !isRightKey(BubbleCanvas.keyCode)) {
-            lastKeyAction = ((Canvas) this).getGameAction(BubbleCanvas.keyCode);
+            lastKeyAction = getGameAction(BubbleCanvas.keyCode);
         }
         if (keyCode == Canvas.KEY_NUM8 || lastKeyAction == Canvas.DOWN) {
             keyFlags |= 0x40;
@@ -469,7 +469,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             menuValues.removeAllElements();
                             menuLabels.addElement(MainMidlet.strings.getString2("TBUBBLES"));
                             menuValues.addElement("" + gameData.totalTries());
-                            Level.formatTime((long) gameData.bestScoreSum());
+                            Level.formatTime(gameData.bestScoreSum());
                             menuLabels.addElement(MainMidlet.strings.getString2("TTIME"));
                             menuValues.addElement(timeText.toString());
                             menuLabels.addElement("#m0");
@@ -1344,7 +1344,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     protected final void keyReleased(final int keyCode) {
         lastKeyAction = 9999;
         if (!isLeftKey(keyCode) && !isRightKey(keyCode)) {
-            lastKeyAction = ((Canvas) this).getGameAction(keyCode);
+            lastKeyAction = getGameAction(keyCode);
         }
         if (keyCode == Canvas.KEY_NUM9) {
             keyFlags &= ~0x60;
@@ -1597,7 +1597,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 int angle = GameConfig.mulFixed(spriteTimer[i], SPRITE_TTL, 360);
                 for (int j = 0; j < count; j++) {
                     spr.setFrame(j);
-                    spr.setPosition(x, y + ResourceLoader.cos((long) angle) / 80);
+                    spr.setPosition(x, y + ResourceLoader.cos(angle) / 80);
                     spr.paint(graphics);
                     x += spr.getWidth();
                     angle += angleStep;
@@ -1612,7 +1612,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     public final void repaintNow() {
         repaintFrame();
-        ((Canvas) this).serviceRepaints();
+        serviceRepaints();
     }
 
     /**
@@ -1621,7 +1621,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
      */
     private void repaintFrame() {
         try {
-            ((Canvas) this).repaint();
+            repaint();
         } catch (NullPointerException e) {
             // that paint is being painted already
         }
@@ -1649,7 +1649,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private int updateBubble(final int i, final boolean left, final boolean xRandom) {
         if (left) {
-            bubbleOffset = ResourceLoader.sin((long) bubbleLeftRows[i][2]) * 15 >> 8;
+            bubbleOffset = ResourceLoader.sin(bubbleLeftRows[i][2]) * 15 >> 8;
             bubbleLeftRows[i][0] -= bubbleLeftRows[i][4];
             if (bubbleLeftRows[i][0] < -GameAssets.fish1Width) {
                 if (xRandom) {
@@ -1661,7 +1661,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 bubbleLeftRows[i][2] = 0;
             }
         } else {
-            bubbleOffset = ResourceLoader.sin((long) bubbleRightRows[i][2]) * 15 >> 8;
+            bubbleOffset = ResourceLoader.sin(bubbleRightRows[i][2]) * 15 >> 8;
             bubbleRightRows[i][0] += bubbleRightRows[i][4];
             if (bubbleRightRows[i][0] > GameConfig.startLevel + GameAssets.fish1Width) {
                 if (xRandom) {
@@ -1694,7 +1694,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
      * Keeps overlays (pause, popups) in sync with the active game state.
      */
     public final void paint(Graphics g) {
-        final int h = ((Canvas) this).getHeight();
+        final int h = getHeight();
         if (h > maxHeight) {
             maxHeight = h;
         }
@@ -1738,7 +1738,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     g.setClip(paintX - 5, paintY, paintProgress + 10, GameConfig.startStage);
                     for (int k = 0; k < GameAssets.sImage.getHeight(); k++) {
                         g.drawRegion(GameAssets.sImage, 0, k, GameAssets.sImage.getWidth(), 1, 0,
-                                paintX + GameConfig.mulFixed(ResourceLoader.cos((long) (k << 1)), 255, 3), paintY + k, 20);
+                                paintX + GameConfig.mulFixed(ResourceLoader.cos(k << 1), 255, 3), paintY + k, 20);
                     }
                     g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
                     if (paintProgress % 10 == 0 && paintProgress < GameAssets.sImage.getWidth()) {
@@ -2217,8 +2217,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         if (radius > 75) {
                             radius = 75;
                         }
-                        final int x = centerX + (ResourceLoader.sin((long) angleDeg) * radius >> 8);
-                        final int y = ringY + (ResourceLoader.cos((long) angleDeg) * radius >> 8);
+                        final int x = centerX + (ResourceLoader.sin(angleDeg) * radius >> 8);
+                        final int y = ringY + (ResourceLoader.cos(angleDeg) * radius >> 8);
                         spr.setPosition(x - GameAssets.trophyWidth / 2, y - GameAssets.trophyHeight / 2);
                         spr.setFrame(i);
                         spr.paint(g);
@@ -2355,7 +2355,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 for (int i = 0; i < 3; ++i) {
                     final int x = cursorX + (sinDeg(angle + i * 15 + 90L)
                             * radius >> 6) + (GameAssets.bubbleWidth >> 1);
-                    final int y = cursorY + (sinDeg((long) (angle + i * 15))
+                    final int y = cursorY + (sinDeg(angle + i * 15)
                             * radius >> 6) + (GameAssets.bubbleHeight >> 1);
                     GameAssets.bubbleSprite.setFrame(i);
                     GameAssets.bubbleSprite.setPosition(x, y);
@@ -2972,8 +2972,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     public BubbleCanvas() {
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
-        maxHeight = ((Canvas) this).getHeight();
+        setFullScreenMode(true);
+        maxHeight = getHeight();
         GameAssets.loadRotationImage();
         GameAssets.createFont();
         final String leftCode = "-6";
@@ -3092,7 +3092,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         menuLabels.addElement(MainMidlet.strings.getString2("LFISHES"));
                         menuValues.addElement("" + gameData.levelBubbles[levelId]);
                     } else {
-                        Level.formatTime((long) gameData.levelTimes[levelId]);
+                        Level.formatTime(gameData.levelTimes[levelId]);
                         menuLabels.addElement(MainMidlet.strings.getString2("LTIME"));
                         menuValues.addElement(timeText.toString());
                     }
@@ -3342,7 +3342,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     messageText.append(MainMidlet.strings.getString2("PSCORE")).append("\n").append(gameData.player.score).append("\n");
                     messageText.append(MainMidlet.strings.getString2("BUBBLES")).append("\n").append(gameData.poppedBubbles).append("\n");
                     messageText.append(MainMidlet.strings.getString2("PTIME")).append("\n");
-                    Level.formatTime((long) gameData.playTime);
+                    Level.formatTime(gameData.playTime);
                     messageText.append(timeText);
                     TextBlock.show(messageText.toString(), GameAssets.textCols * GameAssets.textColWidth,
                             GameAssets.textAreaHeight, 0);
@@ -3414,7 +3414,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     menuValues.removeAllElements();
                     menuLabels.addElement(MainMidlet.strings.getString2("TBUBBLES"));
                     menuValues.addElement("" + gameData.totalTries());
-                    Level.formatTime((long) gameData.bestScoreSum());
+                    Level.formatTime(gameData.bestScoreSum());
                     menuLabels.addElement(MainMidlet.strings.getString2("TTIME"));
                     menuValues.addElement(timeText.toString());
                     menuLabels.addElement("#m0");
@@ -3545,7 +3545,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             SoundSettings.applyVolume(75);
             soundSettings.playMenuMusic();
         }
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     protected final void hideNotify() {

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -479,7 +478,7 @@ public final class HighScores {
 		boolean rightSoft = BubbleCanvas.isRightKey(gameKey);
 		int action = 9999;
 		if (!leftSoft && !rightSoft) {
-			action = ((Canvas) MainMidlet.gameCanvas).getGameAction(gameKey);
+			action = MainMidlet.gameCanvas.getGameAction(gameKey);
 		}
 		boolean up = action == Canvas.UP || gameKey == '2';
 		boolean down = action == Canvas.DOWN || gameKey == '8';
@@ -891,7 +890,7 @@ public final class HighScores {
 				new Exception();
 			}
 			in.setRequestMethod(HttpConnection.GET);
-			ins = ((InputConnection) in).openInputStream();
+			ins = in.openInputStream();
 			while ((len = ins.read()) != -1) {
 				// Only the first five characters are kept unless the whole response is wanted
 				if (buf.length() < 5
