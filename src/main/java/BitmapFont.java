@@ -42,7 +42,6 @@ public final class BitmapFont {
     }
 
     public BitmapFont(Image image, short[] charCodes, short[] charX, byte[] charWidths, int spacing, boolean lowercase) {
-        int i;
         this.fontImage = image;
         this.glyphHeight = image.getHeight();
         this.spacing = spacing;
@@ -53,7 +52,7 @@ public final class BitmapFont {
         this.maxDigitWidth = 0;
         
         short[] sorted = sortWithIndex(this.charCodes, true);
-        i = sorted.length;
+        int i = sorted.length;
         short[] sortedCharX = new short[i];
         byte[] sortedWidthsTemp = new byte[i];
         System.arraycopy(this.charX, 0, sortedCharX, 0, i);
@@ -100,21 +99,20 @@ public final class BitmapFont {
     public final int measureWidth(String text) {
         int length = text.length();
         int i = 0;
-        BitmapFont self = this;
         int totalWidth = 0;
         while (length-- > 0) {
             short ch = (short) text.charAt(i++);
             if (ch != 92) {
-                int idx = indexOfChar(self.charCodes, ch);
+                int idx = indexOfChar(charCodes, ch);
                 if (idx >= 0) {
-                    totalWidth += self.charWidths[idx] + self.spacing;
+                    totalWidth += charWidths[idx] + spacing;
                 }
             } else {
                 i++;
                 length--;
             }
         }
-        return totalWidth - self.spacing;
+        return totalWidth - spacing;
     }
 
     public final int measureChars(char[] chars, int offset, int length) {
@@ -137,7 +135,6 @@ public final class BitmapFont {
     public final int drawText(Graphics g, int x, int y, String text) {
         int length = text.length();
         int i = 0;
-        BitmapFont self = this;
         int savedClipY = g.getClipY();
         int savedClipHeight = g.getClipHeight();
         int savedClipX = g.getClipX();
@@ -146,15 +143,15 @@ public final class BitmapFont {
         while (length-- > 0) {
             short ch = (short) text.charAt(i++);
             if (ch != 92) {
-                int idx = indexOfChar(self.charCodes, ch);
+                int idx = indexOfChar(charCodes, ch);
                 if (idx >= 0) {
-                    int charWidth = self.charWidths[idx];
+                    int charWidth = charWidths[idx];
                     if (ch != 32) {
                         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                        g.clipRect(curX, y, charWidth, self.glyphHeight);
-                        g.drawImage(self.fontImage, curX - self.charX[idx], y, Graphics.TOP | Graphics.LEFT);
+                        g.clipRect(curX, y, charWidth, glyphHeight);
+                        g.drawImage(fontImage, curX - charX[idx], y, Graphics.TOP | Graphics.LEFT);
                     }
-                    curX += charWidth + self.spacing;
+                    curX += charWidth + spacing;
                 }
             } else {
                 i++;

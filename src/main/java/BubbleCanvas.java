@@ -189,11 +189,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         final int panelY = GameAssets.btnGreenSprite.getHeight() + titleHeight + 2;
         final int panelHeight = (GameConfig.startStage - bottomHeight - panelY - 4)
                 / StringResources.fontHeight * StringResources.fontHeight;
-        HighScores panel = new HighScores(GameConfig.title, this, StringResources.currentFont,
+        scrollPanel = new HighScores(GameConfig.title, this, StringResources.currentFont,
                 panelX, panelY,
                 GameConfig.startLevel - (panelX << 1), panelHeight);
-        scrollPanel = panel;
-        panel.titleY += 10;
+        scrollPanel.titleY += 10;
         scrollPanel.bodyY += 10;
         scrollPanel.setListY(scrollPanel.bodyY + 6 + StringResources.currentFont.getHeight());
     }
@@ -253,7 +252,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     public final boolean isActive() {
-        return (screenMode == 0 ? true : false);
+        return screenMode == 0;
     }
 
     public final void paintCell(final Graphics g, final int y, final int width, final int height,
@@ -340,8 +339,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         } else if (keyCode == Canvas.KEY_NUM5 || lastKeyAction == Canvas.FIRE) {
             keyFlags |= 256;
         }
-        final int pressed = BubbleCanvas.keyCode;
-        updateKeyFlags(pressed);
+        updateKeyFlags(keyCode);
         switch (screenId) {
             case 2: {
                 if (leftSoftPressed) {
@@ -719,7 +717,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 10:
             case 26:
             case 27: {
-                scrollPanel.handleKey(pressed);
+                scrollPanel.handleKey(keyCode);
                 break;
             }
             case 23: {
@@ -2976,10 +2974,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         maxHeight = getHeight();
         GameAssets.loadRotationImage();
         GameAssets.createFont();
-        final String leftCode = "-6";
-        final String rightCode = "-7";
-        softLeftCode = Integer.parseInt(leftCode);
-        softRightCode = Integer.parseInt(rightCode);
+        softLeftCode = -6;
+        softRightCode = -7;
         new TextBlock(ResourceLoader.loadImage("/font/fnt.png"));
         StringResources.loadFonts();
         soundSettings = new SoundSettings();

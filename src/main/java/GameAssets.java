@@ -550,13 +550,12 @@ final class GameAssets {
         }
     }
 
-    public static void paintIcons(Graphics ctx) {
+    public static void paintIcons(Graphics g) {
         if (pauseImage == null) {
             return;
         }
         int x = Common.screenWidth - iconsWidth - 2;
         int y = Common.screenHeight - iconsHeight - 2;
-        Graphics g = ctx;
         if (iconsSprite != null) {
             g.setClip(x, y, iconsWidth, iconsHeight);
             iconsSprite.setFrame(3);

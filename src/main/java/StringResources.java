@@ -16,10 +16,6 @@ final class StringResources {
     static String scoreChars = "0123456789:O";
     static int fontHeight;
 
-    StringResources() {
-        new StringBuffer();
-    }
-
     static final void loadFonts() {
         smallFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(0, 0, 8);
@@ -77,7 +73,7 @@ final class StringResources {
                 int idx = scoreChars.indexOf(text.charAt(i));
                 g.setClip(x, y, charWidth, charHeight);
                 g.drawImage(img, x - idx * charWidth, y, 20);
-                x += charWidth - 0 + 1;
+                x += charWidth + 1;
             }
         }
     }
