@@ -212,7 +212,6 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             final int textStartY = StringResources.fontHeight + 2;
             final int tabsStartY = GameAssets.btnGreenSprite.getHeight() + textStartY;
             g.setColor(15262930);
-            GameAssets.btnGreenSprite.getWidth();
             g.setColor(16777215);
             textHeightCache = fontMetrics.glyphHeight;
             if (scrollPanel.tableIndex == 0) {
@@ -1878,7 +1877,6 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     drawFrame9Alt(g, panelX, descY - descSlideY, gridWidth, descHeight);
                 }
                 if (screenMode == 0 && gameData.trophies[selectedIndex] > 0) {
-                    GameAssets.btnPurpleSprite.getWidth();
                     final int frameHeight = GameAssets.btnPurpleSprite.getHeight();
                     g.setColor(5261894);
                     TextBlock.drawLines(g, descY + frameHeight);
@@ -2045,11 +2043,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 15:
             case 17: {
                 gameData.paint(g);
-                final int quarter = scrollCurve.length / 4;
                 g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
-                if (scrollStep <= scrollCurve.length - quarter * 3) {
-                    Math.abs(GameConfig.mulFixed(scrollStep, scrollCurve.length - quarter * 3, 5) - 3);
-                }
                 drawHud(g);
                 advanceTransition();
                 break;
@@ -2608,7 +2602,6 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         g.setColor(15262930);
         drawBox(g, sprite, x, y, width, rowHeight);
         if (screenMode == 0) {
-            sprite.getWidth();
             g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
             g.setColor(16777215);
             StringResources.setFontSize(GameConfig.tileBits);

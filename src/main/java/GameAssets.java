@@ -175,7 +175,6 @@ final class GameAssets {
         muslaLockedSelImage = ResourceLoader.loadImage("/gui/MuslaLckSel.png");
         numberDigitWidth = numImage.getWidth() / 10;
         muslaWidth = muslaOpenImage.getWidth();
-        muslaOpenImage.getHeight();
         numberWidth = numImage.getWidth();
         numberHeight = numImage.getHeight();
         chatWidth = ResourceLoader.loadSprite("/gui/Chat.png", 3, 1).getWidth();
@@ -189,7 +188,6 @@ final class GameAssets {
         l0Width = (l0Image = ResourceLoader.loadImage("/l0.png")).getWidth();
         l0Height = l0Image.getHeight();
         starsWidth = (starsSprite = ResourceLoader.loadSprite("/gui/stars.png", 2, 1)).getWidth();
-        starsSprite.getHeight();
         muslaOpenSelImage.getWidth();
         l0X = Common.screenWidth - l0Width >> 1;
         l0Y = Common.screenHeight - l0Height - 10;
@@ -295,12 +293,7 @@ final class GameAssets {
     }
 
     public static void loadRotationImage() {
-        if ((rotationImage = ResourceLoader.loadImage("/gui/rotation.png")) != null) {
-            rotationImage.getHeight();
-        }
-        if (rotationImage != null) {
-            rotationImage.getWidth();
-        }
+        rotationImage = ResourceLoader.loadImage("/gui/rotation.png");
     }
 
     public static void loadLangSprite() {
@@ -319,7 +312,6 @@ final class GameAssets {
             BubbleCanvas.loading = true;
             MainMidlet.gameCanvas.repaintNow();
             parallaxWidth = (parallaxImage = ResourceLoader.loadImage("/gui/paralax.png")).getWidth();
-            parallaxImage.getHeight();
             parallaxY = 0;
             if (sImage == null) {
                 checkPaths("/s.png");
@@ -396,7 +388,6 @@ final class GameAssets {
         inkSprite = ResourceLoader.loadSprite("/obj/ink.png", 3, 1);
         electricSprite = ResourceLoader.loadSprite("/obj/electric.png", 3, 1);
         pearlHalfWidth = (pearlWidth = pearlSprite.getWidth()) / 2;
-        pearlSprite.getHeight();
         rockSprite = ResourceLoader.loadSprite("/obj/rock.png", 3, 1);
         shellSprite = ResourceLoader.loadSprite("/obj/shell.png", 2, 1);
         ptrSprite = ResourceLoader.loadSprite("/obj/ptr.png", 9, 1);
@@ -448,7 +439,6 @@ final class GameAssets {
         starHeight = starSprite.getHeight();
         hedWidth = hedSprite.getWidth();
         hedHeight = hedSprite.getHeight();
-        horSprite.getWidth();
         horHeight = horSprite.getHeight();
         MainMidlet.gameCanvas.repaintNow();
         blueFishWidth = blueFishSprite.getWidth();
@@ -483,10 +473,7 @@ final class GameAssets {
             screenMargin = 16;
             numsOffsetY -= 8;
         }
-        if ((pauseImage = ResourceLoader.loadImage("/gui/pause.png")) != null) {
-            pauseImage.getWidth();
-            pauseImage.getHeight();
-        }
+        pauseImage = ResourceLoader.loadImage("/gui/pause.png");
         BubbleCanvas.loading = false;
         MainMidlet.gameCanvas.repaintNow();
     }
@@ -536,7 +523,6 @@ final class GameAssets {
         stoneWidth = (stoneImage = ResourceLoader.loadImage("/fig/stone.png")).getWidth();
         stoneHeight = stoneImage.getHeight();
         winSasWidth = (winSasSprite = ResourceLoader.loadSprite("/fig/win_sas.png", 2, 1)).getWidth();
-        winSasSprite.getHeight();
         winBubbleCount = 5;
         BubbleCanvas.loading = false;
         MainMidlet.gameCanvas.repaintNow();

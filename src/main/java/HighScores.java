@@ -290,8 +290,6 @@ public final class HighScores {
 		bodyW = panelWidth - 20;
 		footerColor = 0x12D31;
 		listW = panelWidth - 20;
-		font.getHeight();
-		font.stringWidth("X");
 
 		Overlay.init(viewW, font);
 
@@ -366,9 +364,7 @@ public final class HighScores {
 				Overlay.setCenterY(Common.screenHeight >> 1);
 				Overlay.paint(graphics);
 			}
-			menu.textAt(2);
 			drawText(graphics, menu.textAt(caretPos == 0 ? 10 : 3));
-			menu.textAt(2);
 			menu.paintOverlay(graphics);
 			break;
 		case /*HS_TABLE*/2:
