@@ -208,7 +208,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         drawFrame9(g, 0, listSlideY, GameConfig.startLevel, listHeight);
         g.setColor(16777215);
         if (screenMode == 0) {
-            StringResources.setFontSize(GameConfig.tileShift);
+            StringResources.setFontSize(Font.SIZE_SMALL);
             final int textStartY = StringResources.fontHeight + 2;
             final int tabsStartY = GameAssets.btnGreenSprite.getHeight() + textStartY;
             g.setColor(15262930);
@@ -225,7 +225,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         tabsStartY - textHeightCache, g, 0);
             }
         }
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
         scrollPanel.font = StringResources.currentFont;
     }
 
@@ -240,13 +240,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     public final void paintOverlay(final Graphics g) {
         g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
         drawLeftIcon(g, 2);
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
     }
 
     public final void drawText(final Graphics g, final String s) {
         if (s.length() > 0) {
             drawRightIcon(g, 1);
-            StringResources.setFontSize(GameConfig.tileBits);
+            StringResources.setFontSize(Font.SIZE_SMALL);
         }
     }
 
@@ -1236,8 +1236,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     if (screenId == 21) {
                         if (leftSoftPressed) {
                             if (gameData.storyWon) {
-                                if (gameData.perls.levelIndex >= 49) {
-                                    if (gameData.countStars(0) == 50
+                                if (gameData.perls.levelIndex >= Level.LEVELS - 1) {
+                                    if (gameData.countStars(0) == Level.LEVELS
                                             && gameData.isLevelUnlocked(11)) {
                                         changeScreen(24, false);
                                         return;
@@ -1252,7 +1252,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             return;
                         }
                         if (rightSoftPressed && (!gameData.storyWon
-                                || gameData.perls.levelIndex < 49)) {
+                                || gameData.perls.levelIndex < Level.LEVELS - 1)) {
                             changeScreen(11, false);
                             return;
                         }
@@ -1284,7 +1284,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 }
                 case 30: {
                     if (rightSoftPressed) {
-                        if (gameData.countStars(0) != 50) {
+                        if (gameData.countStars(0) != Level.LEVELS) {
                             TextBlock.show(MainMidlet.strings.loadString("WIN_GAME_1"),
                                     GameAssets.textCols * GameAssets.textColWidth, GameAssets.textAreaHeight, 0);
                         } else {
@@ -1735,7 +1735,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     g.setClip(paintX - 5, paintY, paintProgress + 10, GameConfig.startStage);
                     for (int k = 0; k < GameAssets.sImage.getHeight(); k++) {
                         g.drawRegion(GameAssets.sImage, 0, k, GameAssets.sImage.getWidth(), 1, 0,
-                                paintX + GameConfig.mulFixed(ResourceLoader.cos(k << 1), 255, 3), paintY + k, 20);
+                                paintX + GameConfig.mulFixed(ResourceLoader.cos(k << 1), 255, 3), paintY + k, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
                     if (paintProgress % 10 == 0 && paintProgress < GameAssets.sImage.getWidth()) {
@@ -1826,10 +1826,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 trophySprite.setPosition(rowX, rowY);
                                 trophySprite.paint(g);
                             } else if (GameAssets.squareButtonGrImage != null) {
-                                g.drawImage(GameAssets.squareButtonGrImage, rowX, rowY, 20);
+                                g.drawImage(GameAssets.squareButtonGrImage, rowX, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                             if (selectedIndex == index && GameAssets.squareButtonFrImage != null) {
-                                g.drawImage(GameAssets.squareButtonFrImage, rowX, rowY, 20);
+                                g.drawImage(GameAssets.squareButtonFrImage, rowX, rowY, Graphics.TOP | Graphics.LEFT);
                             }
                             rowX += GameAssets.trophyWidth;
                         }
@@ -1868,7 +1868,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         g.setColor(16777215);
                         final int textX = panelX + GameAssets.btnRedSprite.getWidth();
                         g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
-                        StringResources.setFontSize(GameConfig.tileBits);
+                        StringResources.setFontSize(Font.SIZE_SMALL);
                         textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight >> 1;
                         StringResources.drawCentered(MainMidlet.strings.getString2("AC_LOCKED"),
                                 descY - descSlideY + textCenterOffset, g, 0);
@@ -2068,7 +2068,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawStarPanel(g);
                 advanceTransition();
                 drawLeftIcon(g, 0);
-                if (gameData.storyWon && gameData.perls.levelIndex >= 49) {
+                if (gameData.storyWon && gameData.perls.levelIndex >= Level.LEVELS - 1) {
                     break;
                 }
                 drawRightIcon(g, 2);
@@ -2190,8 +2190,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 GameAssets.winSasSprite.setPosition(
                         GameConfig.startLevel - GameAssets.winSasWidth >> 1, 100);
                 GameAssets.winSasSprite.paint(g);
-                g.drawImage(GameAssets.ringImage, centerX, ringY, 3);
-                g.drawImage(GameAssets.ribbonImage, centerX, ringY + GameAssets.ringImage.getHeight() / 2, 3);
+                g.drawImage(GameAssets.ringImage, centerX, ringY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameAssets.ribbonImage, centerX, ringY + GameAssets.ringImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 timeText.setLength(0);
                 timeText.append(totalScore);
                 StringResources.drawImageText(g, GameAssets.sfImage,
@@ -2423,7 +2423,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void initLayout() {
         if (headerLoaded == 0) {
-            StringResources.setFontSize(GameConfig.tileBits);
+            StringResources.setFontSize(Font.SIZE_SMALL);
             headerLoaded = StringResources.fontHeight;
             rowHeight = headerLoaded + 2 * GameAssets.btnYellowSprite.getHeight();
             if (rowHeight <= GameAssets.btnBlueSprite.getHeight()) {
@@ -2434,7 +2434,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             gridCols = (GameConfig.startLevel - 2 * GameAssets.btnRedSprite.getWidth()) / GameAssets.trophyWidth;
             gridRows = 12 / gridCols + (12 % gridCols > 0 ? 1 : 0);
             gridWidth = gridCols * GameAssets.trophyWidth + 2 * GameAssets.btnRedSprite.getWidth();
-            StringResources.setFontSize(GameConfig.tileShift);
+            StringResources.setFontSize(Font.SIZE_SMALL);
             footerHeight = StringResources.fontHeight;
             bottomHeight = footerHeight + 2 * GameAssets.btnYellowSprite.getHeight();
         }
@@ -2604,7 +2604,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (screenMode == 0) {
             g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
             g.setColor(16777215);
-            StringResources.setFontSize(GameConfig.tileBits);
+            StringResources.setFontSize(Font.SIZE_SMALL);
             textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight
                     >> 1;
             StringResources.drawCentered(str, y + textCenterOffset, g, 0);
@@ -2615,14 +2615,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         g.setColor(16777215);
         g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
         if (GameAssets.bgImage != null) {
-            g.drawImage(GameAssets.bgImage, 0, 0, 20);
+            g.drawImage(GameAssets.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(866662);
             g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
         }
-        g.drawImage(GameAssets.dno1Image, 0, GameAssets.bgHeight - GameAssets.dno1Height + 10, 20);
+        g.drawImage(GameAssets.dno1Image, 0, GameAssets.bgHeight - GameAssets.dno1Height + 10, Graphics.TOP | Graphics.LEFT);
         drawBubbles(g, true);
-        g.drawImage(GameAssets.dno2Image, 0, GameConfig.startStage - GameAssets.dno2Height, 20);
+        g.drawImage(GameAssets.dno2Image, 0, GameConfig.startStage - GameAssets.dno2Height, Graphics.TOP | Graphics.LEFT);
     }
 
     private void advanceBlink() {
@@ -2695,14 +2695,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         g.setColor(16777215);
         final int textX = menuX + GameAssets.btnYellowSprite.getWidth();
         g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
         textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight
                 >> 1;
         StringResources.drawCentered(s, y + textCenterOffset, g, 0);
     }
 
     final int measureMenu() {
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
         final int size = menuLabels.size();
         int total = 2 * GameAssets.btnRedSprite.getHeight();
         final int lineHeight = StringResources.fontHeight + 2;
@@ -2723,7 +2723,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
      * label on the left and its value on the right, as the settings rows; a "#m" medal entry is written as its medal's name.
      */
     private void drawMenuTable(Graphics g, int y) {
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
         g.setClip(10, 0, GameConfig.startLevel - 20, GameConfig.startStage);
         y += GameAssets.btnRedSprite.getHeight();
         for (int i = 0; i < menuLabels.size(); ++i) {
@@ -2741,7 +2741,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     private void measureMenuWidths() {
-        StringResources.setFontSize(GameConfig.tileBits);
+        StringResources.setFontSize(Font.SIZE_SMALL);
         maxLabelWidth = 0;
         maxValueWidth = 0;
         final int size = menuLabels.size();
@@ -3201,7 +3201,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     gameData.loadStoryLevel();
                     textOffsetY = GameConfig.startStage / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
-                    if (gameData.levelId < 50) {
+                    if (gameData.levelId < Level.LEVELS) {
                         final int levelId = gameData.levelId;
                         final int hint = ResourceLoader.randomInt(3) + 1;
                         switch (levelId) {
@@ -3437,7 +3437,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     messageText.append(MainMidlet.instance.getAppProperty("MIDlet-Version"));
                     textLines = null;
                     ResourceLoader.clear();
-                    (textBox = new TextBox()).setFont(Font.getFont(0, 0, 8));
+                    (textBox = new TextBox()).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     textBox.lineGap = 1;
                     textBox.layout();
                     if (messageText.length() != 0) {
@@ -3503,7 +3503,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     private void setupText(final int width, final int height) {
         textLines = null;
         ResourceLoader.clear();
-        (textBox = new TextBox()).setFont(Font.getFont(0, 0, 8));
+        (textBox = new TextBox()).setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         textBox.lineGap = 1;
         textBox.layout();
         if (messageText.length() == 0) {

@@ -18,9 +18,7 @@ public final class GameConfig {
 
     public static int[] soundIds;
 	
-    static final int tileBits = 8;
-    
-    static final int tileShift = tileBits;
+    static final int fractionBits = 8;
 
     static
     {
@@ -37,6 +35,6 @@ public final class GameConfig {
     // Fixed-point a / b * c, keeping 8 fractional bits for the quotient
     static final int mulFixed(int a, int b, int c)
     {
-        return (((a <<tileBits) <<tileBits) /(b <<tileBits)) *(c <<tileBits) >>tileBits >>tileBits;
+        return (((a <<fractionBits) <<fractionBits) /(b <<fractionBits)) *(c <<fractionBits) >>fractionBits >>fractionBits;
     }
 }

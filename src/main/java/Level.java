@@ -450,9 +450,9 @@ final class Level {
             int x = markerX(i);
             int y = markerY();
             if (i == menuIndex) {
-                g.drawImage(open ? GameAssets.muslaOpenSelImage : GameAssets.muslaLockedSelImage, x, y, 20);
+                g.drawImage(open ? GameAssets.muslaOpenSelImage : GameAssets.muslaLockedSelImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(open ? GameAssets.muslaOpenImage : GameAssets.muslaLockedImage, x, y, 20);
+                g.drawImage(open ? GameAssets.muslaOpenImage : GameAssets.muslaLockedImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             String number = String.valueOf(level + 1);
             font.drawText(g, x + (GameAssets.muslaWidth - font.measureWidth(number)) / 2,
@@ -464,7 +464,7 @@ final class Level {
             }
         }
         g.drawImage(GameAssets.starImage, figureB - GameAssets.starImage.getWidth() / 2,
-                markerY() - GameAssets.starImage.getHeight(), 20);
+                markerY() - GameAssets.starImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (cursorLevel() > 4) {
             GameAssets.arrowSprite.setFrame(0);
             GameAssets.arrowSprite.setPosition(2, markerY() + (GameAssets.muslaWidth - GameAssets.arrowHeight) / 2);
@@ -486,7 +486,7 @@ final class Level {
 
     private static void drawImage(Graphics g, Image image, int x, int y) {
         if (image != null) {
-            g.drawImage(image, x, y, 20);
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -17,17 +17,17 @@ final class StringResources {
     static int fontHeight;
 
     static final void loadFonts() {
-        smallFont = Font.getFont(0, 0, 0);
-        largeFont = Font.getFont(0, 0, 8);
-        setFontSize(8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        setFontSize(Font.SIZE_SMALL);
     }
 
     static final void setFontSize(int size) {
         switch (size) {
-            case 0:
+            case Font.SIZE_MEDIUM:
                 currentFont = smallFont;
                 break;
-            case 8:
+            case Font.SIZE_SMALL:
                 currentFont = largeFont;
         }
         fontHeight = currentFont.getHeight();
@@ -72,7 +72,7 @@ final class StringResources {
             for (int i = 0; i < text.length(); i++) {
                 int idx = scoreChars.indexOf(text.charAt(i));
                 g.setClip(x, y, charWidth, charHeight);
-                g.drawImage(img, x - idx * charWidth, y, 20);
+                g.drawImage(img, x - idx * charWidth, y, Graphics.TOP | Graphics.LEFT);
                 x += charWidth + 1;
             }
         }
@@ -85,7 +85,7 @@ final class StringResources {
         for (int i = 0; i < text.length(); i++) {
             int idx = chars.indexOf(text.charAt(i));
             g.setClip(x, y, charWidth, charHeight);
-            g.drawImage(GameAssets.yellowNumsImage, x - idx * charWidth, y, 20);
+            g.drawImage(GameAssets.yellowNumsImage, x - idx * charWidth, y, Graphics.TOP | Graphics.LEFT);
             x += charWidth - 1;
         }
     }
@@ -97,7 +97,7 @@ final class StringResources {
         for (int i = 0; i < text.length(); i++) {
             int idx = chars.indexOf(text.charAt(i));
             g.setClip(x, y, charWidth, charHeight);
-            g.drawImage(GameAssets.numImage, x - idx * charWidth, y, 20);
+            g.drawImage(GameAssets.numImage, x - idx * charWidth, y, Graphics.TOP | Graphics.LEFT);
             x += charWidth - 1 + spacing;
         }
     }
