@@ -9,26 +9,26 @@ import javax.microedition.lcdui.Image;
 final class StringResources {
     public static String langPath = "/en/";
     public static String stringsFile = langPath + "m.cs";
+    private static Font mediumFont = null;
     private static Font smallFont = null;
-    private static Font largeFont = null;
     static Font currentFont = null;
     private Hashtable cache = new Hashtable();
     static String scoreChars = "0123456789:O";
     static int fontHeight;
 
     static final void loadFonts() {
-        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         setFontSize(Font.SIZE_SMALL);
     }
 
     static final void setFontSize(int size) {
         switch (size) {
             case Font.SIZE_MEDIUM:
-                currentFont = smallFont;
+                currentFont = mediumFont;
                 break;
             case Font.SIZE_SMALL:
-                currentFont = largeFont;
+                currentFont = smallFont;
         }
         fontHeight = currentFont.getHeight();
     }
