@@ -187,11 +187,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         final int titleHeight = StringResources.fontHeight + 2;
         final int panelX = GameAssets.btnGreenSprite.getWidth();
         final int panelY = GameAssets.btnGreenSprite.getHeight() + titleHeight + 2;
-        final int panelHeight = (GameConfig.startStage - bottomHeight - panelY - 4)
+        final int panelHeight = (GameConfig.screenHeight - bottomHeight - panelY - 4)
                 / StringResources.fontHeight * StringResources.fontHeight;
         scrollPanel = new HighScores(GameConfig.title, this, StringResources.currentFont,
                 panelX, panelY,
-                GameConfig.startLevel - (panelX << 1), panelHeight);
+                GameConfig.screenWidth - (panelX << 1), panelHeight);
         scrollPanel.titleY += 10;
         scrollPanel.bodyY += 10;
         scrollPanel.setListY(scrollPanel.bodyY + 6 + StringResources.currentFont.getHeight());
@@ -199,13 +199,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     public final void paint2(final Graphics g) {
         drawBackground(g);
-        final int listHeight = GameConfig.startStage - GameAssets.iconsHeight;
+        final int listHeight = GameConfig.screenHeight - GameAssets.iconsHeight;
         int listSlideY = 0;
         if (screenMode != 0) {
             listSlideY = 0 - (listHeight - GameConfig.mulFixed(scrollCurve[scrollStep], 100, listHeight));
         }
         g.setColor(15262930);
-        drawFrame9(g, 0, listSlideY, GameConfig.startLevel, listHeight);
+        drawFrame9(g, 0, listSlideY, GameConfig.screenWidth, listHeight);
         g.setColor(16777215);
         if (screenMode == 0) {
             StringResources.setFontSize(Font.SIZE_SMALL);
@@ -238,7 +238,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     public final void paintOverlay(final Graphics g) {
-        g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         drawLeftIcon(g, 2);
         StringResources.setFontSize(Font.SIZE_SMALL);
     }
@@ -489,12 +489,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         }
                         case 2: {
                             textOffsetX = 0;
-                            textWidth = GameConfig.startLevel - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
+                            textWidth = GameConfig.screenWidth - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
                             MainMidlet.strings.loadStringInto("TR" + selectedIndex, messageText);
                             TextBlock.show(messageText.toString(),
                                     gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
                             setupText(gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), -1);
-                            textOffsetY = (GameConfig.startStage - (
+                            textOffsetY = (GameConfig.screenHeight - (
                                     textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
                             screenMode = 2;
                             scrollStep = scrollCurve.length - 1;
@@ -1009,12 +1009,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 gameData = new Level();
                             }
                             textOffsetX = 0;
-                            textWidth = GameConfig.startLevel - 2
+                            textWidth = GameConfig.screenWidth - 2
                                     * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
                             MainMidlet.strings.loadStringInto("TR" + selectedIndex, messageText);
                             TextBlock.show(messageText.toString(),
                                     gridWidth - 2 * GameAssets.btnBlueSprite.getWidth(), 100, 0);
-                            textOffsetY = (GameConfig.startStage - (
+                            textOffsetY = (GameConfig.screenHeight - (
                                     textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
                             screenMode = 2;
                             scrollStep = scrollCurve.length - 1;
@@ -1538,7 +1538,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     private void layoutFloatText(final int i) {
         final int w = (floatIsNumber[i] ? GameAssets.yellowNumsImage.getWidth() : GameAssets.redNumsImage.getWidth()) / 11;
         final int textWidth = timeText.length() * w;
-        final int screenWidth = GameConfig.startLevel - 3;
+        final int screenWidth = GameConfig.screenWidth - 3;
         if (textWidth + floatX[i] > screenWidth) {
             floatX[i] = screenWidth - textWidth;
         }
@@ -1569,8 +1569,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     final void addSprite(final int x, final int y, final Sprite sprite) {
         BitmapFont.clearAll(spriteX);
-        final int left = (GameConfig.startLevel - sprite.getRawFrameCount() * sprite.getWidth()) / 2;
-        final int top = (GameConfig.startStage - sprite.getHeight()) / 2;
+        final int left = (GameConfig.screenWidth - sprite.getRawFrameCount() * sprite.getWidth()) / 2;
+        final int top = (GameConfig.screenHeight - sprite.getHeight()) / 2;
         for (int i = spriteX.length - 1; i >= 0; i--) {
             if (spriteX[i] == -1979) {
                 spriteX[i] = left;
@@ -1583,7 +1583,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     final void drawSprites(Graphics graphics) {
-        graphics.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+        graphics.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         for (int i = spriteX.length - 1; i >= 0; i--) {
             if (spriteX[i] != -1979) {
                 int x = spriteX[i];
@@ -1631,7 +1631,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             bubbleLeftRows[i][2] = i * 6 + ResourceLoader.randomInt(10);
             bubbleLeftRows[i][3] = ResourceLoader.randomInt(2);
             bubbleLeftRows[i][4] = ResourceLoader.randomInt(2) + leftStep;
-            bubbleLeftRows[i][0] = GameConfig.startLevel
+            bubbleLeftRows[i][0] = GameConfig.screenWidth
                     + ResourceLoader.randomInt(3) * GameAssets.fish1Width + (ResourceLoader.randomInt(GameAssets.fish1Width / 4) << 2);
         } else {
             bubbleRightRows[i][0] = ResourceLoader.randomInt(20) << 3;
@@ -1660,7 +1660,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         } else {
             bubbleOffset = ResourceLoader.sin(bubbleRightRows[i][2]) * 15 >> 8;
             bubbleRightRows[i][0] += bubbleRightRows[i][4];
-            if (bubbleRightRows[i][0] > GameConfig.startLevel + GameAssets.fish1Width) {
+            if (bubbleRightRows[i][0] > GameConfig.screenWidth + GameAssets.fish1Width) {
                 if (xRandom) {
                     initBubbleRow(i, false);
                 }
@@ -1697,7 +1697,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         }
         if (screenId == 25) {
             g.setColor(0);
-            g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         if (loading) {
             Sprite spr;
@@ -1711,9 +1711,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 animFrame = 0;
             }
             spr.setFrame(animFrame);
-            spr.setPosition(GameConfig.startLevel - 5 - GameAssets.slWidth,
-                    GameConfig.startStage - 5 - GameAssets.slHeight);
-            g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+            spr.setPosition(GameConfig.screenWidth - 5 - GameAssets.slWidth,
+                    GameConfig.screenHeight - 5 - GameAssets.slHeight);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             spr.paint(g);
             needsRepaint = true;
             Log.log("paint() - out [loading]");
@@ -1727,17 +1727,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         switch (screenId) {
             case 1: {
                 g.setColor(0);
-                g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 GameAssets.paintParalax(g);
                 if (GameAssets.sImage != null) {
-                    final int paintX = (GameConfig.startLevel - GameAssets.sImage.getWidth()) / 2;
-                    final int paintY = (GameConfig.startStage - GameAssets.sImage.getHeight()) / 2;
-                    g.setClip(paintX - 5, paintY, paintProgress + 10, GameConfig.startStage);
+                    final int paintX = (GameConfig.screenWidth - GameAssets.sImage.getWidth()) / 2;
+                    final int paintY = (GameConfig.screenHeight - GameAssets.sImage.getHeight()) / 2;
+                    g.setClip(paintX - 5, paintY, paintProgress + 10, GameConfig.screenHeight);
                     for (int k = 0; k < GameAssets.sImage.getHeight(); k++) {
                         g.drawRegion(GameAssets.sImage, 0, k, GameAssets.sImage.getWidth(), 1, 0,
                                 paintX + GameConfig.mulFixed(ResourceLoader.cos(k << 1), 255, 3), paintY + k, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     if (paintProgress % 10 == 0 && paintProgress < GameAssets.sImage.getWidth()) {
                         for (int k = 0; k < GameAssets.sImage.getHeight(); k += 13) {
                             bubbleField.addBubble(paintX + paintProgress,
@@ -1770,7 +1770,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawBackground(g);
                 initLayout();
                 g.setColor(16711680);
-                int itemY = (GameConfig.startStage - mainMenuCount * (rowHeight + 5)) / 2;
+                int itemY = (GameConfig.screenHeight - mainMenuCount * (rowHeight + 5)) / 2;
                 int i = 0;
                 final Sprite button = GameAssets.btnBlueSprite;
                 while (i < mainMenuCount) {
@@ -1789,7 +1789,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 g.setColor(16711680);
                 final int count = statsMenuCount;
                 final Sprite button = GameAssets.btnYellowSprite;
-                int itemY = (GameConfig.startStage - count * (rowHeight + 5)) / 2;
+                int itemY = (GameConfig.screenHeight - count * (rowHeight + 5)) / 2;
                 for (int i = 0; i < count; ++i) {
                     drawMenuItem(g, menuX,
                             itemY, button, statsMenuItems.
@@ -1804,8 +1804,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawBackground(g);
                 final int trophyRowStep = GameAssets.trophyHeight;
                 final int gridHeight = 2 * GameAssets.btnRedSprite.getHeight() + gridRows * trophyRowStep;
-                final int panelX = (GameConfig.startLevel - gridWidth) / 2;
-                final int panelY = GameConfig.startStage / 2 - gridHeight;
+                final int panelX = (GameConfig.screenWidth - gridWidth) / 2;
+                final int panelY = GameConfig.screenHeight / 2 - gridHeight;
                 g.setColor(15262930);
                 int listSlideY = 0;
                 if (screenMode != 0) {
@@ -1844,12 +1844,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 final int lineHeight;
                 int descHeight;
                 if (paddingHeight + (lineHeight = TextBlock.lineHeight()) * lines
-                        > GameConfig.startStage - bottomHeight - descY) {
+                        > GameConfig.screenHeight - bottomHeight - descY) {
                     int cappedHeight;
                     do {
                         cappedHeight = paddingHeight + lineHeight * lines;
                         lines--;
-                    } while (cappedHeight > GameConfig.startStage - bottomHeight - descY);
+                    } while (cappedHeight > GameConfig.screenHeight - bottomHeight - descY);
                     descHeight = cappedHeight;
                     linesPerPage = lines;
                     pageCount = TextBlock.lineCount() / linesPerPage;
@@ -1867,7 +1867,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     if (screenMode == 0) {
                         g.setColor(16777215);
                         final int textX = panelX + GameAssets.btnRedSprite.getWidth();
-                        g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
+                        g.setClip(textX, 0, GameConfig.screenWidth - (textX << 1), GameConfig.screenHeight);
                         StringResources.setFontSize(Font.SIZE_SMALL);
                         textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight >> 1;
                         StringResources.drawCentered(MainMidlet.strings.getString2("AC_LOCKED"),
@@ -1910,7 +1910,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 7: {
                 drawBackground(g);
                 initLayout();
-                final int listHeight = GameConfig.startStage - GameAssets.iconsHeight - (GameAssets.windowHeight << 1);
+                final int listHeight = GameConfig.screenHeight - GameAssets.iconsHeight - (GameAssets.windowHeight << 1);
                 int listY = GameAssets.windowHeight;
                 if (screenMode != 0) {
                     listY -= listHeight
@@ -1918,9 +1918,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 }
                 g.setColor(15262930);
                 drawFrame9(g, GameAssets.windowWidth, listY,
-                        GameConfig.startLevel - (GameAssets.windowWidth << 1), listHeight);
+                        GameConfig.screenWidth - (GameAssets.windowWidth << 1), listHeight);
                 drawRightIcon(g, 2);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 if (screenMode == 0) {
                     final int textX = GameAssets.windowWidth + (GameAssets.windowWidth >> 2);
                     final int firstLine = pageIndex * linesPerPage;
@@ -1931,13 +1931,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         final Sprite arrowSprite = GameAssets.blueArrows;
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
-                            arrowSprite.setPosition((GameConfig.startLevel - arrowSprite.getWidth()) / 2,
+                            arrowSprite.setPosition((GameConfig.screenWidth - arrowSprite.getWidth()) / 2,
                                     listY - 1);
                             arrowSprite.paint(g);
                         }
                         if (pageIndex < pageCount - 1) {
                             arrowSprite.setFrame(1);
-                            arrowSprite.setPosition((GameConfig.startLevel - arrowSprite.getWidth()) / 2,
+                            arrowSprite.setPosition((GameConfig.screenWidth - arrowSprite.getWidth()) / 2,
                                     listY + listHeight - arrowSprite.getHeight() + 1);
                             arrowSprite.paint(g);
                         }
@@ -1961,9 +1961,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 27: {
                 scrollPanel.paint(g);
                 if (screenMode == 0 && scrollPanel.mode == 2) {
-                    g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                    g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     final Sprite arrowSprite = GameAssets.greenArrows;
-                    final int arrowY = (GameConfig.startStage - rowHeight - arrowSprite.getHeight()) / 2;
+                    final int arrowY = (GameConfig.screenHeight - rowHeight - arrowSprite.getHeight()) / 2;
                     if (scrollPanel.tableIndex != 0) {
                         arrowSprite.setFrame(0);
                         arrowSprite.setPosition(0, arrowY);
@@ -1971,7 +1971,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     if (scrollPanel.tableIndex != 2) {
                         arrowSprite.setFrame(1);
-                        arrowSprite.setPosition(GameConfig.startLevel - arrowSprite.getWidth(), arrowY);
+                        arrowSprite.setPosition(GameConfig.screenWidth - arrowSprite.getWidth(), arrowY);
                         arrowSprite.paint(g);
                     }
                 }
@@ -1990,17 +1990,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 39:
             case 40: {
                 gameData.paint(g);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawHud(g);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 final int frameHeight = GameAssets.btnBlueSprite.getHeight();
                 if (screenMode != 0) {
-                    slideX = GameConfig.startLevel - textOffsetX
-                            - GameConfig.mulFixed(scrollCurve[scrollStep], 100, GameConfig.startLevel - textOffsetX);
+                    slideX = GameConfig.screenWidth - textOffsetX
+                            - GameConfig.mulFixed(scrollCurve[scrollStep], 100, GameConfig.screenWidth - textOffsetX);
                 }
                 g.setColor(15262930);
-                drawFrame9(g, textOffsetX + slideX, GameConfig.startStage - textHeight - (frameHeight << 1),
-                        GameConfig.startLevel - textOffsetX, textHeight + (frameHeight << 1));
+                drawFrame9(g, textOffsetX + slideX, GameConfig.screenHeight - textHeight - (frameHeight << 1),
+                        GameConfig.screenWidth - textOffsetX, textHeight + (frameHeight << 1));
                 if (screenMode == 0) {
                     final int frameWidth = GameAssets.btnBlueSprite.getWidth();
                     if (pageCount > 1) {
@@ -2008,26 +2008,26 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition(textOffsetX + frameWidth + (textWidth - arrowSprite.getWidth()) / 2,
-                                    GameConfig.startStage - textHeight - (frameHeight << 1) - (arrowSprite.getHeight() >> 1));
+                                    GameConfig.screenHeight - textHeight - (frameHeight << 1) - (arrowSprite.getHeight() >> 1));
                             arrowSprite.paint(g);
                         }
                         if (pageIndex < pageCount - 1) {
                             arrowSprite.setFrame(1);
                             arrowSprite.setPosition(textOffsetX + frameWidth + (textWidth - arrowSprite.getWidth()) / 2,
-                                    GameConfig.startStage - arrowSprite.getHeight() + (arrowSprite.getHeight() >> 1));
+                                    GameConfig.screenHeight - arrowSprite.getHeight() + (arrowSprite.getHeight() >> 1));
                             arrowSprite.paint(g);
                         }
                     }
                     g.setColor(16777215);
                     final int firstLine = pageIndex * linesPerPage;
                     textBox.drawPage(textLines, firstLine, textOffsetX + frameWidth,
-                            GameConfig.startStage - textHeight - frameHeight,
+                            GameConfig.screenHeight - textHeight - frameHeight,
                             textWidth, textHeight, g);
                     if (screenId == 40) {
-                        g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
-                        final int pointerX = GameConfig.startLevel
+                        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+                        final int pointerX = GameConfig.screenWidth
                                 - textOffsetX - GameAssets.ptSprite.getWidth() >> 1;
-                        final int pointerY = GameConfig.startStage - textHeight - frameHeight
+                        final int pointerY = GameConfig.screenHeight - textHeight - frameHeight
                                 - GameAssets.pearlSprite.getHeight();
                         GameAssets.pearlSprite.setPosition(textOffsetX + slideX + pointerX, pointerY);
                         GameAssets.pearlSprite.setFrame(0);
@@ -2043,7 +2043,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 15:
             case 17: {
                 gameData.paint(g);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawHud(g);
                 advanceTransition();
                 break;
@@ -2051,7 +2051,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 18:
             case 20: {
                 gameData.paint(g);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 drawHud(g);
                 GameAssets.paintIcons(g);
                 break;
@@ -2100,12 +2100,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 final int textBlockHeight = (lineHeight = TextBlock.lineHeight()) * TextBlock.lineCount();
                 int lines = TextBlock.lineCount();
                 int boxHeight;
-                if (fixedHeight + textBlockHeight > GameConfig.startStage - bottomHeight) {
+                if (fixedHeight + textBlockHeight > GameConfig.screenHeight - bottomHeight) {
                     int cappedHeight;
                     do {
                         cappedHeight = fixedHeight + lineHeight * lines;
                         lines--;
-                    } while (cappedHeight > GameConfig.startStage - bottomHeight);
+                    } while (cappedHeight > GameConfig.screenHeight - bottomHeight);
                     boxHeight = cappedHeight;
                     linesPerPage = lines;
                     pageCount = TextBlock.lineCount() / linesPerPage;
@@ -2113,8 +2113,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 } else {
                     boxHeight = fixedHeight + lineHeight * TextBlock.lineCount();
                 }
-                final int boxY = (GameConfig.startStage - bottomHeight - boxHeight) / 2;
-                final int boxWidth = GameConfig.startLevel - 20;
+                final int boxY = (GameConfig.screenHeight - bottomHeight - boxHeight) / 2;
+                final int boxWidth = GameConfig.screenWidth - 20;
                 int slideY = 0;
                 if (screenMode != 0) {
                     slideY = -(boxY + boxHeight)
@@ -2132,7 +2132,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     final int iconBaseY = boxY + (frameHeight + titleHeight);
                     final Sprite trophySpr = GameAssets.trophySprite;
                     trophySpr.setFrame(iconFrame);
-                    trophySpr.setPosition((GameConfig.startLevel - GameAssets.trophyWidth) / 2, iconBaseY + 2);
+                    trophySpr.setPosition((GameConfig.screenWidth - GameAssets.trophyWidth) / 2, iconBaseY + 2);
                     trophySpr.paint(g);
                     final int linesY = iconBaseY + (GameAssets.trophyHeight + 4);
                     g.setColor(5261894);
@@ -2165,7 +2165,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawBackground(g);
                 g.setColor(16711680);
                 final Sprite button = GameAssets.btnYellowSprite;
-                final int firstY = (GameConfig.startStage - 2 * (rowHeight + 5)) / 2;
+                final int firstY = (GameConfig.screenHeight - 2 * (rowHeight + 5)) / 2;
                 if (screenId == 32 && gameData.storyWon) {
                     drawMenuItem(g, menuX, firstY,
                             button, MainMidlet.strings.getString2("STATS_STORY"), 0, 5);
@@ -2181,14 +2181,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 break;
             }
             case 30: {
-                final int centerX = GameConfig.startLevel / 2;
+                final int centerX = GameConfig.screenWidth / 2;
                 drawBackground(g);
-                g.drawImage(GameAssets.stoneImage, GameConfig.startLevel - GameAssets.stoneWidth >> 1,
-                        GameConfig.startStage - GameAssets.stoneHeight - 10, 0);
+                g.drawImage(GameAssets.stoneImage, GameConfig.screenWidth - GameAssets.stoneWidth >> 1,
+                        GameConfig.screenHeight - GameAssets.stoneHeight - 10, 0);
                 final int ringY = (GameAssets.ringImage.getHeight() >> 1) + 2;
                 GameAssets.winSasSprite.setFrame(0);
                 GameAssets.winSasSprite.setPosition(
-                        GameConfig.startLevel - GameAssets.winSasWidth >> 1, 100);
+                        GameConfig.screenWidth - GameAssets.winSasWidth >> 1, 100);
                 GameAssets.winSasSprite.paint(g);
                 g.drawImage(GameAssets.ringImage, centerX, ringY, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(GameAssets.ribbonImage, centerX, ringY + GameAssets.ringImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2197,7 +2197,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 StringResources.drawImageText(g, GameAssets.sfImage,
                         timeText.toString(), centerX - timeText.length() * GameAssets.sfCharWidth / 2,
                         ringY + GameAssets.ringImage.getHeight() / 2);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 int angleDeg = 0;
                 final Sprite spr = GameAssets.trophySprite;
                 int flying = 0;
@@ -2247,7 +2247,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawBackground(g);
                 g.setColor(16711680);
                 final Sprite button = GameAssets.btnYellowSprite;
-                final int firstY = (GameConfig.startStage - 2 * (rowHeight + 5)) / 2;
+                final int firstY = (GameConfig.screenHeight - 2 * (rowHeight + 5)) / 2;
                 drawMenuItem(g, menuX, firstY,
                         button, MainMidlet.strings.getString2("INSTRUCTIONS"), 0, 5);
                 final int secondY = firstY + (rowHeight + 5);
@@ -2260,7 +2260,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 34: {
                 drawBackground(g);
                 initLayout();
-                final int listHeight = GameConfig.startStage - GameAssets.iconsHeight - (GameAssets.windowHeight << 1);
+                final int listHeight = GameConfig.screenHeight - GameAssets.iconsHeight - (GameAssets.windowHeight << 1);
                 int listY = GameAssets.windowHeight;
                 if (screenMode != 0) {
                     listY -= listHeight
@@ -2268,9 +2268,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 }
                 g.setColor(15262930);
                 drawFrame9(g, GameAssets.windowWidth, listY,
-                        GameConfig.startLevel - (GameAssets.windowWidth << 1), listHeight);
+                        GameConfig.screenWidth - (GameAssets.windowWidth << 1), listHeight);
                 drawRightIcon(g, 2);
-                g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 if (screenMode == 0) {
                     final int frameWidth = GameAssets.btnBlueSprite.getWidth();
                     final int frameHeight = GameAssets.btnBlueSprite.getHeight();
@@ -2286,18 +2286,18 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             }
             case 35: {
                 g.setColor(16776960);
-                g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 break;
             }
             case 36: {
-                if (GameConfig.startLevel == 128) {
+                if (GameConfig.screenWidth == 128) {
                     cellGapY = 2;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+                g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                 GameAssets.paintParalax(g);
-                final int gridX = GameConfig.startLevel - ((GameAssets.langWidth << 1) + cellGapX) >> 1;
-                final int gridY = GameConfig.startStage - (GameAssets.langHeight * 3 + (cellGapY << 1)) >> 1;
+                final int gridX = GameConfig.screenWidth - ((GameAssets.langWidth << 1) + cellGapX) >> 1;
+                final int gridY = GameConfig.screenHeight - (GameAssets.langHeight * 3 + (cellGapY << 1)) >> 1;
                 bubbleBaseX = gridX;
                 bubbleBaseY = gridY;
                 for (int j = 0; j < 3; ++j) {
@@ -2307,7 +2307,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             GameAssets.langSprite.setFrame((j << 1) + k);
                             if ((j << 1) + k == 4) {
                                 GameAssets.langSprite.setPosition(
-                                        GameConfig.startLevel - GameAssets.langWidth >> 1, bubbleBaseY);
+                                        GameConfig.screenWidth - GameAssets.langWidth >> 1, bubbleBaseY);
                             } else {
                                 GameAssets.langSprite.setPosition(bubbleBaseX, bubbleBaseY);
                             }
@@ -2319,26 +2319,26 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 }
                 int radius = 0;
                 int emboss = 0;
-                if (GameConfig.startLevel == 240) {
+                if (GameConfig.screenWidth == 240) {
                     radius = 14;
                     emboss = 6;
-                } else if (GameConfig.startLevel == 176) {
+                } else if (GameConfig.screenWidth == 176) {
                     radius = 8;
                     emboss = 2;
-                } else if (GameConfig.startLevel == 128) {
+                } else if (GameConfig.screenWidth == 128) {
                     radius = 6;
                     emboss = 1;
-                } else if (GameConfig.startLevel == 220) {
+                } else if (GameConfig.screenWidth == 220) {
                     radius = 7;
                     emboss = 1;
-                } else if (GameConfig.startLevel == 320) {
+                } else if (GameConfig.screenWidth == 320) {
                     radius = 8;
                     emboss = 6;
                 }
                 int cursorX = gridX + (GameAssets.langWidth >> 1) - emboss + menuOffsetX * (GameAssets.langWidth + cellGapX);
                 final int cursorY = gridY + (GameAssets.langHeight >> 1) - emboss + menuOffsetY * (GameAssets.langHeight + cellGapY);
                 if (menuOffsetY == 2) {
-                    cursorX = (GameConfig.startLevel - GameAssets.langWidth >> 1) + GameAssets.langWidth / 2 - emboss;
+                    cursorX = (GameConfig.screenWidth - GameAssets.langWidth >> 1) + GameAssets.langWidth / 2 - emboss;
                 }
                 angle += 5;
                 if (angle >= 360) {
@@ -2360,7 +2360,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 g.setColor(16711680);
                 final int count = arcadeMenuCount;
                 final Sprite button = GameAssets.btnYellowSprite;
-                final int firstY = (GameConfig.startStage - count * (rowHeight + 5)) / 2;
+                final int firstY = (GameConfig.screenHeight - count * (rowHeight + 5)) / 2;
                 drawMenuItem(g, menuX, firstY,
                         button, MainMidlet.strings.getString2("ARCADE_1"), 0, 5);
                 final int secondY = firstY + (rowHeight + 5);
@@ -2376,7 +2376,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             case 38: {
                 drawBackground(g);
                 final Sprite button = GameAssets.btnYellowSprite;
-                int itemY = GameConfig.startStage - menuCount * (rowHeight + 5) >> 1;
+                int itemY = GameConfig.screenHeight - menuCount * (rowHeight + 5) >> 1;
                 for (int i = 0; i < menuCount; ++i) {
                     drawMenuItem(g, menuX, itemY,
                             button, storyMenuItems.elementAt(i).toString(), i, 5);
@@ -2429,9 +2429,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             if (rowHeight <= GameAssets.btnBlueSprite.getHeight()) {
                 rowHeight = GameAssets.btnBlueSprite.getHeight();
             }
-            menuX = GameConfig.startLevel / 8;
-            menuWidth = GameConfig.startLevel - 2 * menuX;
-            gridCols = (GameConfig.startLevel - 2 * GameAssets.btnRedSprite.getWidth()) / GameAssets.trophyWidth;
+            menuX = GameConfig.screenWidth / 8;
+            menuWidth = GameConfig.screenWidth - 2 * menuX;
+            gridCols = (GameConfig.screenWidth - 2 * GameAssets.btnRedSprite.getWidth()) / GameAssets.trophyWidth;
             gridRows = 12 / gridCols + (12 % gridCols > 0 ? 1 : 0);
             gridWidth = gridCols * GameAssets.trophyWidth + 2 * GameAssets.btnRedSprite.getWidth();
             StringResources.setFontSize(Font.SIZE_SMALL);
@@ -2551,7 +2551,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     final void drawLeftIcon(Graphics g, int iconId) {
         final int width = GameAssets.iconsWidth + 2;
         int x = 0;
-        final int y = GameConfig.startStage - GameAssets.iconsHeight - 2;
+        final int y = GameConfig.screenHeight - GameAssets.iconsHeight - 2;
         if (!orderActive) {
             if (screenMode != 0) {
                 x = 0 - (width - GameConfig.mulFixed(scrollCurve[scrollStep], 100, width));
@@ -2572,8 +2572,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     final void drawRightIcon(Graphics g, int iconId) {
         final int width = GameAssets.iconsWidth + 2;
-        int x = GameConfig.startLevel - width;
-        final int y = GameConfig.startStage - GameAssets.iconsHeight - 2;
+        int x = GameConfig.screenWidth - width;
+        final int y = GameConfig.screenHeight - GameAssets.iconsHeight - 2;
         if (!orderActive) {
             if (screenMode != 0) {
                 x += width - GameConfig.mulFixed(scrollCurve[scrollStep], 100, width);
@@ -2582,7 +2582,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             if (orderIndex >= orderCount) {
                 x += width - GameConfig.mulFixed(scrollCurve[orderPicks[orderCount - 1]], 100, width);
             } else {
-                x = GameConfig.startLevel;
+                x = GameConfig.screenWidth;
             }
         }
         g.setClip(x, y, GameAssets.iconsWidth + 2, GameAssets.iconsHeight + 2);
@@ -2594,15 +2594,15 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void drawCenteredText(Graphics g, Sprite sprite, String str, int maxWidth) {
         int width = StringResources.measureText(str, 0) + 4 * sprite.getWidth();
-        int x = (GameConfig.startLevel - width) / 2;
-        int y = (GameConfig.startStage - rowHeight) / 2;
+        int x = (GameConfig.screenWidth - width) / 2;
+        int y = (GameConfig.screenHeight - rowHeight) / 2;
         if (screenMode != 0) {
             y -= y - GameConfig.mulFixed(scrollCurve[scrollStep], 100, y);
         }
         g.setColor(15262930);
         drawBox(g, sprite, x, y, width, rowHeight);
         if (screenMode == 0) {
-            g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(16777215);
             StringResources.setFontSize(Font.SIZE_SMALL);
             textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight
@@ -2613,16 +2613,16 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void drawBackground(Graphics g) {
         g.setColor(16777215);
-        g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (GameAssets.bgImage != null) {
             g.drawImage(GameAssets.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(866662);
-            g.fillRect(0, 0, GameConfig.startLevel, GameConfig.startStage);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         g.drawImage(GameAssets.dno1Image, 0, GameAssets.bgHeight - GameAssets.dno1Height + 10, Graphics.TOP | Graphics.LEFT);
         drawBubbles(g, true);
-        g.drawImage(GameAssets.dno2Image, 0, GameConfig.startStage - GameAssets.dno2Height, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameAssets.dno2Image, 0, GameConfig.screenHeight - GameAssets.dno2Height, Graphics.TOP | Graphics.LEFT);
     }
 
     private void advanceBlink() {
@@ -2636,8 +2636,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     final void drawTextBox(final Graphics g, final Sprite sprite) {
         int x = 0;
         if (screenMode != 0) {
-            x = GameConfig.startLevel - textOffsetX
-                    - GameConfig.mulFixed(scrollCurve[scrollStep], 100, GameConfig.startLevel - textOffsetX);
+            x = GameConfig.screenWidth - textOffsetX
+                    - GameConfig.mulFixed(scrollCurve[scrollStep], 100, GameConfig.screenWidth - textOffsetX);
         }
         g.setColor(15262930);
         int height = GameAssets.windowHeight * 3;
@@ -2645,7 +2645,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             height = textLines.size() * g.getFont().getHeight();
         }
         drawFrame9(g, textOffsetX + x, textOffsetY,
-                GameConfig.startLevel - textOffsetX, height);
+                GameConfig.screenWidth - textOffsetX, height);
         g.setColor(0);
         g.setClip(0, 0, Common.screenWidth, Common.screenHeight);
         if (screenMode == 0) {
@@ -2694,7 +2694,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         }
         g.setColor(16777215);
         final int textX = menuX + GameAssets.btnYellowSprite.getWidth();
-        g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
+        g.setClip(textX, 0, GameConfig.screenWidth - (textX << 1), GameConfig.screenHeight);
         StringResources.setFontSize(Font.SIZE_SMALL);
         textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight
                 >> 1;
@@ -2719,12 +2719,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     /**
-     * The rows of menuLabels and menuValues (see measureMenu) inside their panel (x 10, width startLevel - 20), each
+     * The rows of menuLabels and menuValues (see measureMenu) inside their panel (x 10, width screenWidth - 20), each
      * label on the left and its value on the right, as the settings rows; a "#m" medal entry is written as its medal's name.
      */
     private void drawMenuTable(Graphics g, int y) {
         StringResources.setFontSize(Font.SIZE_SMALL);
-        g.setClip(10, 0, GameConfig.startLevel - 20, GameConfig.startStage);
+        g.setClip(10, 0, GameConfig.screenWidth - 20, GameConfig.screenHeight);
         y += GameAssets.btnRedSprite.getHeight();
         for (int i = 0; i < menuLabels.size(); ++i) {
             StringResources.drawLeft(medalText(menuLabels.elementAt(i).toString()), y, g, 0);
@@ -2762,13 +2762,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void drawStatsPanel(Graphics g) {
         int slideY = 0;
-        int width = GameConfig.startLevel - 20;
-        final int x = (GameConfig.startLevel - width) / 2;
+        int width = GameConfig.screenWidth - 20;
+        final int x = (GameConfig.screenWidth - width) / 2;
         int height = TextBlock.lineCount() * TextBlock.lineHeight() + (GameAssets.btnYellowSprite.getHeight() << 1);
         if (screenId == 31) {
             height += measureMenu();
         }
-        int y = GameConfig.startStage - height >> 1;
+        int y = GameConfig.screenHeight - height >> 1;
         if (screenMode != 0) {
             slideY = -(y + height) + GameConfig.mulFixed(scrollCurve[scrollStep], 100, y + height);
         }
@@ -2785,23 +2785,23 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
 
     private void drawStarPanel(Graphics g) {
         int slideY = 0;
-        int width = GameConfig.startLevel - 20;
-        final int x = (GameConfig.startLevel - width) / 2;
+        int width = GameConfig.screenWidth - 20;
+        final int x = (GameConfig.screenWidth - width) / 2;
         int height = GameAssets.awardHeight << 2;
-        if (GameConfig.startLevel == 176) {
+        if (GameConfig.screenWidth == 176) {
             height = GameAssets.awardHeight * 7;
         }
         height += measureMenu();
-        int y = GameConfig.startStage - height >> 1;
+        int y = GameConfig.screenHeight - height >> 1;
         if (screenMode != 0) {
             slideY = -(y + height) + GameConfig.mulFixed(scrollCurve[scrollStep], 100, y + height);
         }
         drawBackground(g);
         drawFrame9(g, x, y + slideY, width, height);
         Level.starData[gameData.currentLevelId()] = starRating;
-        g.setClip(0, 0, GameConfig.startLevel, GameConfig.startStage);
-        final int starsY = (GameConfig.startStage - GameAssets.awardHeight - measureMenu() >> 1) + slideY;
-        final int startX = GameConfig.startLevel - GameAssets.awardWidth * 3 - 20 >> 1;
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        final int starsY = (GameConfig.screenHeight - GameAssets.awardHeight - measureMenu() >> 1) + slideY;
+        final int startX = GameConfig.screenWidth - GameAssets.awardWidth * 3 - 20 >> 1;
         for (int index = 0; index < 3; ++index) {
             if (index < starRating) {
                 GameAssets.awardSprite.setFrame(0);
@@ -2887,7 +2887,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (screenId != 9) {
             rows = 2;
         }
-        int itemY = (GameConfig.startStage - rows * (rowHeight + 5)) / 2;
+        int itemY = (GameConfig.screenHeight - rows * (rowHeight + 5)) / 2;
         final int x = menuX;
         final Sprite s = GameAssets.btnRedSprite;
         int index = 0;
@@ -2939,7 +2939,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             advanceBlink();
             final int shiftedX = rowX - Math.abs(blinkOffset / 2);
             final int grownWidth = rowWidth + Math.abs(blinkOffset);
-            final int extra = GameConfig.startLevel / 50;
+            final int extra = GameConfig.screenWidth / 50;
             rowX = shiftedX - extra / 2;
             rowWidth = grownWidth + extra;
             g.setColor(16710636);
@@ -2948,7 +2948,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         if (screenMode == 0) {
             g.setColor(77105);
             final int textX = menuX + GameAssets.btnRedSprite.getWidth();
-            g.setClip(textX, 0, GameConfig.startLevel - (textX << 1), GameConfig.startStage);
+            g.setClip(textX, 0, GameConfig.screenWidth - (textX << 1), GameConfig.screenHeight);
             textCenterOffset = GameAssets.buttonHeight - fontMetrics.glyphHeight >> 1;
             StringResources.drawLeft(label, itemY + textCenterOffset, g, 0);
             StringResources.drawRight(value, itemY + textCenterOffset, g, 0);
@@ -3111,17 +3111,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     if (starRating == 1) {
                         TextBlock.show(MainMidlet.strings.getString2("STAR_1").toUpperCase(),
-                                GameConfig.startLevel - 40, GameConfig.startStage, 1);
+                                GameConfig.screenWidth - 40, GameConfig.screenHeight, 1);
                         winText = MainMidlet.strings.getString2("WIN_1").toUpperCase();
                     }
                     if (starRating == 2) {
                         TextBlock.show(MainMidlet.strings.getString2("STAR_2").toUpperCase(),
-                                GameConfig.startLevel - 40, GameConfig.startStage, 1);
+                                GameConfig.screenWidth - 40, GameConfig.screenHeight, 1);
                         winText = MainMidlet.strings.getString2("WIN_2").toUpperCase();
                     }
                     if (starRating == 3) {
                         TextBlock.show(MainMidlet.strings.getString2("STAR_3").toUpperCase(),
-                                GameConfig.startLevel - 40, GameConfig.startStage, 1);
+                                GameConfig.screenWidth - 40, GameConfig.screenHeight, 1);
                         winText = MainMidlet.strings.getString2("WIN_3").toUpperCase();
                     }
                     selectedIndex = 0;
@@ -3145,8 +3145,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     scrollStep = 0;
                     screenMode = 1;
                     MainMidlet.strings.loadStringInto("INS", messageText);
-                    setupText(GameConfig.startLevel - (GameAssets.windowWidth << 1) - GameAssets.windowWidth / 2,
-                            GameConfig.startStage - GameAssets.iconsHeight - GameAssets.windowHeight * 3);
+                    setupText(GameConfig.screenWidth - (GameAssets.windowWidth << 1) - GameAssets.windowWidth / 2,
+                            GameConfig.screenHeight - GameAssets.iconsHeight - GameAssets.windowHeight * 3);
                     break;
                 case 8:
                     orderActive = false;
@@ -3178,8 +3178,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     gameData.drawLevelText(gameData.world * 10 + gameData.menuIndex + gameData.menuPage * 5);
                     gameData.figureB = lastScore;
                     GameAssets.l0Image = ResourceLoader.loadImage("/l" + gameData.world + ".png");
-                    GameAssets.l0X = GameConfig.startLevel - GameAssets.l0Image.getWidth() >> 1;
-                    GameAssets.l0Y = GameConfig.startStage - GameAssets.l0Image.getHeight() - 10;
+                    GameAssets.l0X = GameConfig.screenWidth - GameAssets.l0Image.getWidth() >> 1;
+                    GameAssets.l0Y = GameConfig.screenHeight - GameAssets.l0Image.getHeight() - 10;
                     soundSettings.playMenuMusic();
                     break;
                 case 13:
@@ -3188,9 +3188,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     screenMode = 1;
                     MainMidlet.strings.loadStringInto("TO", messageText);
                     textOffsetX = 0;
-                    textWidth = GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth();
+                    textWidth = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
                     setupText(textWidth, -1);
-                    textOffsetY = (GameConfig.startStage - (textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
+                    textOffsetY = (GameConfig.screenHeight - (textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
                     break;
                 case 14:
                     SoundSettings.stopAll();
@@ -3199,7 +3199,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     gameData.resetLevel();
                     gameData.loadStoryLevel();
-                    textOffsetY = GameConfig.startStage / 3;
+                    textOffsetY = GameConfig.screenHeight / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
                     if (gameData.levelId < Level.LEVELS) {
                         final int levelId = gameData.levelId;
@@ -3262,12 +3262,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             default:
                                 break;
                         }
-                        setupText(GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
-                                GameConfig.startStage - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
+                        setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
+                                GameConfig.screenHeight - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
                     } else {
                         MainMidlet.strings.loadStringInto("1", messageText);
-                        setupText(GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
-                                GameConfig.startStage - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
+                        setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
+                                GameConfig.screenHeight - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
                     }
                     if (pageCount == 1) {
                         final int lineHeight = textBox.font.getHeight();
@@ -3305,7 +3305,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     gameData.resetLevel();
                     gameData.arcadeMode = true;
                     gameData.loadArcadeLevel(selectedMode);
-                    textOffsetY = GameConfig.startStage / 3;
+                    textOffsetY = GameConfig.screenHeight / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
                     if (gameData.arcadeMode2 == 0) {
                         MainMidlet.strings.loadStringInto("ARC_0", messageText);
@@ -3316,8 +3316,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     if (gameData.arcadeMode2 == 2) {
                         MainMidlet.strings.loadStringInto("ARC_2", messageText);
                     }
-                    setupText(GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
-                            GameConfig.startStage - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
+                    setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
+                            GameConfig.screenHeight - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
                     if (pageCount == 1) {
                         final int lineHeight = textBox.font.getHeight();
                         linesPerPage = textLines.size() - 2;
@@ -3350,9 +3350,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 23:
                     orderActive = false;
                     textOffsetX = 0;
-                    textWidth = GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth();
+                    textWidth = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
                     setupText(textWidth, -1);
-                    textOffsetY = (GameConfig.startStage - (textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
+                    textOffsetY = (GameConfig.screenHeight - (textHeight + 2 * GameAssets.btnBlueSprite.getHeight())) / 2;
                     selectedIndex = 0;
                     scrollStep = 0;
                     screenMode = 1;
@@ -3360,7 +3360,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 24:
                     soundSettings.playJingle();
                     textOffsetX = 10;
-                    textWidth = GameConfig.startLevel - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
+                    textWidth = GameConfig.screenWidth - 2 * (GameAssets.btnBlueSprite.getWidth() + textOffsetX);
                     TextBlock.show(MainMidlet.strings.getString2("TR" + iconFrame), textWidth,
                             GameAssets.textAreaHeight, 0);
                     selectedIndex = 0;
@@ -3429,8 +3429,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     scrollStep = 0;
                     screenMode = 1;
                     MainMidlet.strings.loadStringInto("ABOUT_GAME", messageText);
-                    final int width = GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth();
-                    final int height = GameConfig.startStage - rowHeight - 2 * GameAssets.btnBlueSprite.getHeight();
+                    final int width = GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth();
+                    final int height = GameConfig.screenHeight - rowHeight - 2 * GameAssets.btnBlueSprite.getHeight();
                     messageText.setLength(0);
                     messageText.append("Bubblex Mania 3 \n Example Studio \n");
                     messageText.append("v ");
@@ -3468,10 +3468,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     screenMode = 1;
                     break;
                 case 39:
-                    textOffsetY = GameConfig.startStage / 3;
+                    textOffsetY = GameConfig.screenHeight / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
-                    setupText(GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
-                            GameConfig.startStage - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
+                    setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
+                            GameConfig.screenHeight - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
                     if (pageCount == 1) {
                         final int lineHeight = textBox.font.getHeight();
                         linesPerPage = textLines.size() - 2;
@@ -3481,11 +3481,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     break;
                 case 40:
                     System.out.println("tu prejdeme trosku");
-                    textOffsetY = GameConfig.startStage / 3;
+                    textOffsetY = GameConfig.screenHeight / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
                     MainMidlet.strings.loadStringInto("POINTER", messageText);
-                    setupText(GameConfig.startLevel - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
-                            GameConfig.startStage - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
+                    setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
+                            GameConfig.screenHeight - textOffsetY - 2 * GameAssets.btnBlueSprite.getHeight());
                     if (pageCount == 1) {
                         final int lineHeight = textBox.font.getHeight();
                         linesPerPage = textLines.size() - 2;

@@ -24,13 +24,13 @@ public final class GameConfig {
     {
         ResourceLoader.init(4);
 
-        startLevel = Common.screenWidth;
-        startStage = Common.screenHeight;
+        screenWidth = Common.screenWidth;
+        screenHeight = Common.screenHeight;
     }
     
-    static int startLevel;
+    static int screenWidth;
     
-    static int startStage;
+    static int screenHeight;
 
     // Fixed-point a / b * c, keeping 8 fractional bits for the quotient
     static final int mulFixed(int a, int b, int c)

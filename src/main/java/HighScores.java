@@ -266,8 +266,8 @@ public final class HighScores {
 			loadScores();
 		}
 		tableIndex = 0;
-		panelWidth = GameConfig.startLevel;
-		panelHeight = GameConfig.startStage;
+		panelWidth = GameConfig.screenWidth;
+		panelHeight = GameConfig.screenHeight;
 		// Height of the edit boxes and of the table rows
 		cellHeight = font.getHeight() + 6;
 		rowHeight = font.getHeight() + 6;
