@@ -119,14 +119,14 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     private int bubbleBaseX;
     private int bubbleBaseY;
     private int angle = 0;
-    private int[][] bubbleLeftRows = new int[10][5];
-    private int[][] bubbleRightRows = new int[10][5];
+    private int[][] leftFish = new int[10][5];
+    private int[][] rightFish = new int[10][5];
     private int leftSpeed = 6;
     private int leftStep = 2;
     private int rightSpeed = 6;
     private int rightStep = 2;
-    private int bubbleBaseYLeft = 90;
-    private int bubbleOffset = 0;
+    private int fishBaseYLeft = 90;
+    private int fishOffset = 0;
     private int menuOffsetX = 0;
     private int menuOffsetY = 0;
     private int cellGapX = 10;
@@ -1414,12 +1414,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             randomFlagA = ResourceLoader.randomInt(100) > 50;
                             randomFlagB = ResourceLoader.randomInt(100) > 50;
                             frameAccum -= 8000;
-                            if (randomFlagA && !Level.blinkOn) {
+                            if (randomFlagA && !Level.fishShown) {
                                 for (int i = 0; i < 10; i++) {
-                                    initBubbleRow(i, randomFlagB);
+                                    initFish(i, randomFlagB);
                                 }
                             }
-                            Level.blinkOn = ResourceLoader.randomInt(100) > 50;
+                            Level.fishShown = ResourceLoader.randomInt(100) > 50;
                         }
                         gameData.checkObjective();
                         if (flashTimer > 0) {
@@ -1624,64 +1624,64 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         }
     }
 
-    private void initBubbleRow(final int i, final boolean left) {
+    private void initFish(final int i, final boolean left) {
         if (left) {
-            bubbleLeftRows[i][0] = ResourceLoader.randomInt(20) << 3;
-            bubbleLeftRows[i][1] = bubbleBaseYLeft + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
-            bubbleLeftRows[i][2] = i * 6 + ResourceLoader.randomInt(10);
-            bubbleLeftRows[i][3] = ResourceLoader.randomInt(2);
-            bubbleLeftRows[i][4] = ResourceLoader.randomInt(2) + leftStep;
-            bubbleLeftRows[i][0] = GameConfig.screenWidth
+            leftFish[i][0] = ResourceLoader.randomInt(20) << 3;
+            leftFish[i][1] = fishBaseYLeft + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
+            leftFish[i][2] = i * 6 + ResourceLoader.randomInt(10);
+            leftFish[i][3] = ResourceLoader.randomInt(2);
+            leftFish[i][4] = ResourceLoader.randomInt(2) + leftStep;
+            leftFish[i][0] = GameConfig.screenWidth
                     + ResourceLoader.randomInt(3) * GameAssets.fish1Width + (ResourceLoader.randomInt(GameAssets.fish1Width / 4) << 2);
         } else {
-            bubbleRightRows[i][0] = ResourceLoader.randomInt(20) << 3;
-            bubbleRightRows[i][1] = 15 + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
-            bubbleRightRows[i][2] = i * 6 + ResourceLoader.randomInt(10);
-            bubbleRightRows[i][3] = ResourceLoader.randomInt(2);
-            bubbleRightRows[i][4] = ResourceLoader.randomInt(2) + rightStep;
-            bubbleRightRows[i][0] = -GameAssets.fish1Width
+            rightFish[i][0] = ResourceLoader.randomInt(20) << 3;
+            rightFish[i][1] = 15 + ResourceLoader.randomInt(5) * 10 + ResourceLoader.randomInt(20);
+            rightFish[i][2] = i * 6 + ResourceLoader.randomInt(10);
+            rightFish[i][3] = ResourceLoader.randomInt(2);
+            rightFish[i][4] = ResourceLoader.randomInt(2) + rightStep;
+            rightFish[i][0] = -GameAssets.fish1Width
                     - ResourceLoader.randomInt(3) * GameAssets.fish1Width - (ResourceLoader.randomInt(GameAssets.fish1Width / 4) << 2);
         }
     }
 
-    private int updateBubble(final int i, final boolean left, final boolean xRandom) {
+    private int updateFish(final int i, final boolean left, final boolean xRandom) {
         if (left) {
-            bubbleOffset = ResourceLoader.sin(bubbleLeftRows[i][2]) * 15 >> 8;
-            bubbleLeftRows[i][0] -= bubbleLeftRows[i][4];
-            if (bubbleLeftRows[i][0] < -GameAssets.fish1Width) {
+            fishOffset = ResourceLoader.sin(leftFish[i][2]) * 15 >> 8;
+            leftFish[i][0] -= leftFish[i][4];
+            if (leftFish[i][0] < -GameAssets.fish1Width) {
                 if (xRandom) {
-                    initBubbleRow(i, true);
+                    initFish(i, true);
                 }
             }
-            bubbleLeftRows[i][2] += leftSpeed;
-            if (bubbleLeftRows[i][2] > 359) {
-                bubbleLeftRows[i][2] = 0;
+            leftFish[i][2] += leftSpeed;
+            if (leftFish[i][2] > 359) {
+                leftFish[i][2] = 0;
             }
         } else {
-            bubbleOffset = ResourceLoader.sin(bubbleRightRows[i][2]) * 15 >> 8;
-            bubbleRightRows[i][0] += bubbleRightRows[i][4];
-            if (bubbleRightRows[i][0] > GameConfig.screenWidth + GameAssets.fish1Width) {
+            fishOffset = ResourceLoader.sin(rightFish[i][2]) * 15 >> 8;
+            rightFish[i][0] += rightFish[i][4];
+            if (rightFish[i][0] > GameConfig.screenWidth + GameAssets.fish1Width) {
                 if (xRandom) {
-                    initBubbleRow(i, false);
+                    initFish(i, false);
                 }
             }
-            bubbleRightRows[i][2] += rightSpeed;
-            if (bubbleRightRows[i][2] > 359) {
-                bubbleRightRows[i][2] = 0;
+            rightFish[i][2] += rightSpeed;
+            if (rightFish[i][2] > 359) {
+                rightFish[i][2] = 0;
             }
         }
-        return bubbleOffset;
+        return fishOffset;
     }
 
-    final void drawBubbles(Graphics g, boolean xRandom) {
+    final void drawFish(Graphics g, boolean xRandom) {
         for (int i = 0; i < 10; i++) {
-            GameAssets.fish1Sprite.setFrame(bubbleLeftRows[i][3]);
-            GameAssets.fish1Sprite.setPosition(bubbleLeftRows[i][0],
-                    (bubbleLeftRows[i][1] + updateBubble(i, true, xRandom)));
+            GameAssets.fish1Sprite.setFrame(leftFish[i][3]);
+            GameAssets.fish1Sprite.setPosition(leftFish[i][0],
+                    (leftFish[i][1] + updateFish(i, true, xRandom)));
             GameAssets.fish1Sprite.paint(g);
-            GameAssets.fish2Sprite.setFrame(bubbleRightRows[i][3]);
-            GameAssets.fish2Sprite.setPosition(bubbleRightRows[i][0], (bubbleRightRows[i][1]
-                    + updateBubble(i, false, xRandom)));
+            GameAssets.fish2Sprite.setFrame(rightFish[i][3]);
+            GameAssets.fish2Sprite.setPosition(rightFish[i][0], (rightFish[i][1]
+                    + updateFish(i, false, xRandom)));
             GameAssets.fish2Sprite.paint(g);
         }
     }
@@ -1761,8 +1761,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawRightIcon(g, 1);
                 advanceTransition();
                 for (int i = 0; i < 10; i++) {
-                    initBubbleRow(i, true);
-                    initBubbleRow(i, false);
+                    initFish(i, true);
+                    initFish(i, false);
                 }
                 break;
             }
@@ -2621,7 +2621,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
         g.drawImage(GameAssets.dno1Image, 0, GameAssets.bgHeight - GameAssets.dno1Height + 10, Graphics.TOP | Graphics.LEFT);
-        drawBubbles(g, true);
+        drawFish(g, true);
         g.drawImage(GameAssets.dno2Image, 0, GameConfig.screenHeight - GameAssets.dno2Height, Graphics.TOP | Graphics.LEFT);
     }
 

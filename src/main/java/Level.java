@@ -32,7 +32,7 @@ final class Level {
     private static final int FX = 48;
     private static final int[] WORLD_COLORS = {0x0D3B66, 0x125E8A, 0x1B4A5B, 0x3C2A4D, 0x0B4F6C};
 
-    static boolean blinkOn = false;
+    static boolean fishShown = false;
     static int selectedLevel = 0;
     static int[] starData = new int[LEVELS];
     static Sprite starSprite = null;
@@ -442,7 +442,7 @@ final class Level {
         drawImage(g, GameAssets.secondPageImage, GameAssets.secondPageX, GameAssets.secondPageY);
         drawImage(g, GameAssets.thirdPageImage, GameAssets.thirdPageX, GameAssets.thirdPageY);
         drawImage(g, GameAssets.l0Image, GameAssets.l0X, GameAssets.l0Y);
-        canvas.drawBubbles(g, true);
+        canvas.drawFish(g, true);
         font.drawText(g, 4, 4, (world * 10 + 1) + " - " + (world * 10 + 10));
         for (int i = 0; i < 5; i++) {
             int level = world * 10 + menuPage * 5 + i;
@@ -1159,8 +1159,8 @@ final class Level {
         g.setColor(WORLD_COLORS[arcadeMode ? arcadeMode2 : levelId / 10]);
         g.fillRect(0, 0, width, height);
         drawImage(g, GameAssets.dno1Image, 0, height - GameAssets.dno1Height);
-        if (blinkOn) {
-            MainMidlet.gameCanvas.drawBubbles(g, false);
+        if (fishShown) {
+            MainMidlet.gameCanvas.drawFish(g, false);
         }
         g.setColor(0x0A2540);
         g.fillRect(boardX, boardTop, COLS * pearlSize, maxRows * rowHeight + pearlSize / 4);
