@@ -402,7 +402,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             scrollStep = scrollCurve.length - 1;
                             nextScreen = 8;
                         }
-                        initBubbleOrderPrivate(4);
+                        slideItemsOut(4);
                     }
                     if (rightSoftPressed) {
                         screenMode = 2;
@@ -411,7 +411,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         subMode = 6;
                         returnScreen = screenId;
                         MainMidlet.strings.loadStringInto("QUIT_CONF", messageText);
-                        initBubbleOrderPrivate(4);
+                        slideItemsOut(4);
                     }
                 }
                 break;
@@ -617,7 +617,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             scrollStep = scrollCurve.length - 1;
                             nextScreen = 7;
                             menuReturn = 9;
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                             break;
                         }
                         if (selectedIndex == resetIndex && fireHeld) {
@@ -627,7 +627,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             subMode = 4;
                             returnScreen = screenId;
                             MainMidlet.strings.loadStringInto("CNF3", messageText);
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                             break;
                         }
                         if (selectedIndex == restartIndex && fireHeld) {
@@ -637,7 +637,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             subMode = gameData.arcadeMode ? 1 : 0;
                             returnScreen = screenId;
                             MainMidlet.strings.loadStringInto("CNF1", messageText);
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                             break;
                         }
                         if (selectedIndex == mapIndex && fireHeld) {
@@ -648,7 +648,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             subMode = 3;
                             returnScreen = screenId;
                             MainMidlet.strings.loadStringInto("CNF2", messageText);
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                             break;
                         }
                         if (selectedIndex == menuIndex && fireHeld) {
@@ -668,7 +668,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 returnScreen = screenId;
                                 MainMidlet.strings.loadStringInto("CNF2", messageText);
                             }
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                             break;
                         }
                         if (selectedIndex == musicIndex) {
@@ -694,11 +694,11 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             gameData.player.init();
                             nextScreen = 20;
                             gameData.firstFrame = true;
-                            initBubbleOrderPrivate(5);
+                            slideItemsOut(5);
                         } else {
                             selectedIndex = 2;
                             nextScreen = 3;
-                            initBubbleOrderPrivate(2);
+                            slideItemsOut(2);
                         }
                     }
                     if (leftHeld) {
@@ -824,7 +824,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     screenMode = 2;
                     scrollStep = scrollCurve.length - 1;
                     nextScreen = 37;
-                    initBubbleOrderPrivate(2);
+                    slideItemsOut(2);
                 }
                 break;
             }
@@ -960,7 +960,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         startTransition(lastArcadeScreen);
                     }
                     if (rightSoftPressed) {
-                        initBubbleOrderPrivate(3);
+                        slideItemsOut(3);
                         selectedIndex = 1;
                         screenMode = 2;
                         scrollStep = scrollCurve.length - 1;
@@ -982,7 +982,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             selectedIndex = 0;
                         }
                     } else if (rightSoftPressed) {
-                        initBubbleOrderPrivate(4);
+                        slideItemsOut(4);
                         selectedIndex = 0;
                         screenMode = 2;
                         scrollStep = scrollCurve.length - 1;
@@ -991,7 +991,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         if (selectedIndex == 1) {
                             screenMode = 2;
                             scrollStep = scrollCurve.length - 1;
-                            initBubbleOrderPrivate(4);
+                            slideItemsOut(4);
                             if (gameData == null) {
                                 gameData = new Level();
                             }
@@ -1000,7 +1000,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         } else if (selectedIndex == 0) {
                             screenMode = 2;
                             scrollStep = scrollCurve.length - 1;
-                            initBubbleOrderPrivate(4);
+                            slideItemsOut(4);
                             gameData = new Level();
                             gameData.initLevel();
                             nextScreen = 11;
@@ -2993,7 +2993,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     /** Menu items slide in one after another, starting with the first. */
-    private static void initBubbleOrder(final int count) {
+    private static void slideItemsIn(final int count) {
         orderCount = count;
         orderIndex = 1;
         orderActive = true;
@@ -3003,7 +3003,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     /** Menu items slide out one after another, starting with the last. */
-    private void initBubbleOrderPrivate(final int count) {
+    private void slideItemsOut(final int count) {
         orderCount = count;
         orderActive = true;
         orderLast = count - 1;
@@ -3029,7 +3029,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 GameAssets.releaseMenuImages();
                 GameAssets.collectGarbage();
                 releaseLevel();
-                initBubbleOrder(mainMenuCount);
+                slideItemsIn(mainMenuCount);
             }
             if ((screenId == 19 || screenId == 23 || screenId == 9) && next == 3) {
                 GameAssets.releaseGameImages();
@@ -3153,10 +3153,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     scrollStep = 0;
                     screenMode = 1;
                     selectedIndex = 0;
-                    initBubbleOrder(2);
+                    slideItemsIn(2);
                     break;
                 case 9:
-                    initBubbleOrder(5);
+                    slideItemsIn(5);
                     selectedIndex = 0;
                     scrollStep = 0;
                     screenMode = 1;
@@ -3457,13 +3457,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     break;
                 }
                 case 37:
-                    initBubbleOrder(3);
+                    slideItemsIn(3);
                     scrollStep = 0;
                     selectedIndex = 0;
                     screenMode = 1;
                     break;
                 case 38:
-                    initBubbleOrder(4);
+                    slideItemsIn(4);
                     scrollStep = 0;
                     screenMode = 1;
                     break;
