@@ -197,7 +197,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         scrollPanel.setListY(scrollPanel.bodyY + 6 + StringResources.currentFont.getHeight());
     }
 
-    public final void paint2(final Graphics g) {
+    public final void paintPanel(final Graphics g) {
         drawBackground(g);
         final int listHeight = GameConfig.screenHeight - GameAssets.iconsHeight;
         int listSlideY = 0;
@@ -229,7 +229,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         scrollPanel.font = StringResources.currentFont;
     }
 
-    public final void paintRegion(final Graphics g, final int x, final int y, final int width, final int height) {
+    public final void paintEditBox(final Graphics g, final int x, final int y, final int width, final int height) {
         g.setColor(15653834);
         g.fillRect(x + 2, y + 2, width - 3, height - 3);
         g.setColor(5261894);
@@ -237,13 +237,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         g.setColor(16777215);
     }
 
-    public final void paintOverlay(final Graphics g) {
+    public final void paintLeftKey(final Graphics g) {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         drawLeftIcon(g, 2);
         StringResources.setFontSize(Font.SIZE_SMALL);
     }
 
-    public final void drawText(final Graphics g, final String s) {
+    public final void paintRightKey(final Graphics g, final String s) {
         if (s.length() > 0) {
             drawRightIcon(g, 1);
             StringResources.setFontSize(Font.SIZE_SMALL);
@@ -307,7 +307,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         return null;
     }
 
-    public final void tick() {
+    public final void closeTable() {
         screenMode = 2;
         scrollStep = scrollCurve.length - 1;
         nextScreen = 38;

@@ -332,13 +332,13 @@ public final class HighScores {
 			} else {
 				blinkPhase = 2;
 			}
-			menu.paint2(graphics);
+			menu.paintPanel(graphics);
 			if (menu.isActive()) {
 				graphics.setFont(font);
 				boolean focused = (editField == 0);
 				graphics.setColor(titleColor);
 				graphics.drawString(menu.textAt(0), titleX + 3, titleY, Graphics.TOP | Graphics.LEFT);
-				menu.paintRegion(graphics, bodyX, bodyY, bodyW, cellHeight);
+				menu.paintEditBox(graphics, bodyX, bodyY, bodyW, cellHeight);
 				graphics.drawString(nameBuf.toString(), bodyX + 3,
 						bodyY + 3, Graphics.TOP | Graphics.LEFT);
 				if (focused && blinkPhase > 0) {
@@ -351,7 +351,7 @@ public final class HighScores {
 					boolean tagFocused = (editField == 1);
 					graphics.setColor(footerColor);
 					graphics.drawString(menu.textAt(1), footerX + 3, footerY, Graphics.TOP | Graphics.LEFT);
-					menu.paintRegion(graphics, listX, listY, listW, cellHeight);
+					menu.paintEditBox(graphics, listX, listY, listW, cellHeight);
 					graphics.drawString(tagBuf.toString(),
 							listX + 3, listY + 3, Graphics.TOP | Graphics.LEFT);
 					// Caret
@@ -364,11 +364,11 @@ public final class HighScores {
 				Overlay.setCenterY(Common.screenHeight >> 1);
 				Overlay.paint(graphics);
 			}
-			drawText(graphics, menu.textAt(caretPos == 0 ? 10 : 3));
-			menu.paintOverlay(graphics);
+			paintRightKey(graphics, menu.textAt(caretPos == 0 ? 10 : 3));
+			menu.paintLeftKey(graphics);
 			break;
 		case /*HS_TABLE*/2:
-			menu.paint2(graphics);
+			menu.paintPanel(graphics);
 			if (menu.isActive()) {
 				int rowTop = rowHeight; // total row height wrt fonts
 				// Room for the position numbers
@@ -415,12 +415,12 @@ public final class HighScores {
 			}
 			graphics.setClip(0, 0, panelWidth, panelHeight);
 			frameTimer = 10;
-			drawText(graphics, menu.textAt(frameTimer));
+			paintRightKey(graphics, menu.textAt(frameTimer));
 			break;
 		case 3:
 		case 5:
 		case 8:
-			menu.paint2(graphics);
+			menu.paintPanel(graphics);
 			drawLines(graphics, footerY);
 			graphics.setClip(clipX, clipY, clipW, cellSize);
 			// Every second square of the progress bar is filled
@@ -437,7 +437,7 @@ public final class HighScores {
 		case 4:
 		case 6:
 		case 7:
-			menu.paint2(graphics);
+			menu.paintPanel(graphics);
 			if (menu.isActive()) {
 				drawLines(graphics, footerY);
 			}
@@ -455,8 +455,8 @@ public final class HighScores {
 		}
 	}
 
-	private void drawText(Graphics graphics, String script) {
-		menu.drawText(graphics, script);
+	private void paintRightKey(Graphics graphics, String label) {
+		menu.paintRightKey(graphics, label);
 	}
 
 	private void setTitleY(int min) {
@@ -601,7 +601,7 @@ public final class HighScores {
 				return;
 			}
 			if (rightSoft) {
-				menu.tick();
+				menu.closeTable();
 			} else if (down) {
 				if (selectedRow < 8) {
 					selectedRow++;

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 
 public interface Paintable {
 
-    void paint2(Graphics g);
+    void paintPanel(Graphics g);
 
     String textAt(int idx);
 
-    void paintRegion(Graphics ctx, int x, int y, int w, int h);
+    void paintEditBox(Graphics ctx, int x, int y, int w, int h);
 
-    void paintCell(Graphics ctx, int col, int x, int y, boolean isActive, boolean isHidden);
+    void paintCell(Graphics ctx, int y, int width, int height, boolean active, boolean selected);
 
-    void tick();
+    void closeTable();
 
-    void paintOverlay(Graphics ctx);
+    void paintLeftKey(Graphics ctx);
 
-    void drawText(Graphics ctx, String text);
+    void paintRightKey(Graphics ctx, String label);
 
     boolean isActive();
 }
