@@ -142,7 +142,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     private int maxLabelWidth = 0;
     private int maxValueWidth = 0;
     private int menuCount;
-    static int lastScore = 0;
+    static int mapFigureX = 0;
 
     /** Returns {@code true} when the supplied key code matches the left soft key. */
     static boolean isLeftKey(final int keyCode) {
@@ -446,7 +446,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             menuLabels.removeAllElements();
                             menuValues.removeAllElements();
                             menuLabels.addElement(MainMidlet.strings.getString2("TBUBBLES"));
-                            menuValues.addElement("" + gameData.startTime);
+                            menuValues.addElement("" + gameData.arcadeShots);
                             Level.formatTime(gameData.totalTime);
                             menuLabels.addElement(MainMidlet.strings.getString2("TTIME"));
                             menuValues.addElement(timeText.toString());
@@ -465,8 +465,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             menuLabels.removeAllElements();
                             menuValues.removeAllElements();
                             menuLabels.addElement(MainMidlet.strings.getString2("TBUBBLES"));
-                            menuValues.addElement("" + gameData.totalTries());
-                            Level.formatTime(gameData.bestScoreSum());
+                            menuValues.addElement("" + gameData.pearlsShot());
+                            Level.formatTime(gameData.timePlayed());
                             menuLabels.addElement(MainMidlet.strings.getString2("TTIME"));
                             menuValues.addElement(timeText.toString());
                             menuLabels.addElement("#m0");
@@ -482,7 +482,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                                 menuValues.addElement("100%");
                             } else {
                                 menuLabels.addElement(MainMidlet.strings.getString2("COMPLETED_AT"));
-                                menuValues.addElement(gameData.starCount() + "%");
+                                menuValues.addElement(gameData.percentWon() + "%");
                             }
                             measureMenuWidths();
                             break;
@@ -655,7 +655,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             screenMode = 2;
                             scrollStep = scrollCurve.length - 1;
                             if (gameData.arcadeMode) {
-                                if (gameData.arcadeMode2 == 0) {
+                                if (gameData.arcadeVariant == 0) {
                                     gameData.saveGame("ARCADE", false);
                                 }
                                 nextScreen = 23;
@@ -750,7 +750,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         gameData.drawLevelText(gameData.world * 10
                                 + gameData.menuIndex + gameData.menuPage * 5);
                         gameData.resetStory();
-                        lastScore = 0;
+                        mapFigureX = 0;
                     } else if (subMode == 3) {
                         screenMode = 2;
                         scrollStep = scrollCurve.length - 1;
@@ -768,7 +768,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             gameData.initLevel();
                         }
                         gameData.resetStory();
-                        lastScore = 0;
+                        mapFigureX = 0;
                         Level.deleteSavedGame("STATS");
                         gameData.resetStats();
                         gameData.world = 0;
@@ -1038,17 +1038,17 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         GameAssets.releaseMenuImages();
                         gameData.selectLevelIndex();
                         changeScreen(14, false);
-                        lastScore = gameData.figureB;
+                        mapFigureX = gameData.mapFigureX;
                         return;
                     }
                     if (rightHeld) {
-                        gameData.changeMenuPage(false);
+                        gameData.stepLevel(false);
                     } else if (leftHeld) {
-                        gameData.changeMenuPage(true);
+                        gameData.stepLevel(true);
                     } else if (upHeld) {
-                        gameData.scrollPage(true);
+                        gameData.stepWorld(true);
                     } else if (downHeld) {
-                        gameData.scrollPage(false);
+                        gameData.stepWorld(false);
                     }
                     gameData.drawLevelText(gameData.world * 10
                             + gameData.menuIndex + gameData.menuPage * 5);
@@ -1056,7 +1056,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         SoundSettings.stopAll();
                         soundSettings.playMusic();
                         gameData.saveGame("STATS", true);
-                        lastScore = gameData.figureB;
+                        mapFigureX = gameData.mapFigureX;
                         changeScreen(38, false);
                     }
                     if (leftHeld) {
@@ -1192,10 +1192,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     if (rightSoftPressed) {
                         changeScreen(9, false);
                     } else if (downHeld) {
-                        gameData.onFigureHit();
+                        gameData.swapPearls();
                     }
-                    if (pauseHeld && ++Level.viewMode > 2) {
-                        Level.viewMode = 0;
+                    if (pauseHeld && ++Level.aimGuide > 2) {
+                        Level.aimGuide = 0;
                         return;
                     }
                     break;
@@ -1203,7 +1203,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 case 19: {
                     if (rightSoftPressed) {
                         createScrollPanel();
-                        scrollPanel.tableIndex = gameData.arcadeMode2;
+                        scrollPanel.tableIndex = gameData.arcadeVariant;
                         if (scrollPanel.canSubmit(gameData.player.score)) {
                             scrollPanel.startEntry(gameData.player.score);
                             changeScreen(26, false);
@@ -1236,7 +1236,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     if (screenId == 21) {
                         if (leftSoftPressed) {
                             if (gameData.storyWon) {
-                                if (gameData.perls.levelIndex >= Level.LEVELS - 1) {
+                                if (gameData.levelState.levelIndex >= Level.LEVELS - 1) {
                                     if (gameData.countStars(0) == Level.LEVELS
                                             && gameData.isLevelUnlocked(11)) {
                                         changeScreen(24, false);
@@ -1252,7 +1252,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             return;
                         }
                         if (rightSoftPressed && (!gameData.storyWon
-                                || gameData.perls.levelIndex < Level.LEVELS - 1)) {
+                                || gameData.levelState.levelIndex < Level.LEVELS - 1)) {
                             changeScreen(11, false);
                             return;
                         }
@@ -1403,7 +1403,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         break;
                     }
                     case 11: {
-                        gameData.scrollMenu();
+                        gameData.moveFigure();
                         repaintFrame();
                         break;
                     }
@@ -1421,7 +1421,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                             }
                             Level.fishShown = ResourceLoader.randomInt(100) > 50;
                         }
-                        gameData.checkObjective();
+                        gameData.update();
                         if (flashTimer > 0) {
                             flashTimer -= 30;
                             if (flashTimer <= 0) {
@@ -2068,7 +2068,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 drawStarPanel(g);
                 advanceTransition();
                 drawLeftIcon(g, 0);
-                if (gameData.storyWon && gameData.perls.levelIndex >= Level.LEVELS - 1) {
+                if (gameData.storyWon && gameData.levelState.levelIndex >= Level.LEVELS - 1) {
                     break;
                 }
                 drawRightIcon(g, 2);
@@ -2217,7 +2217,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         angleDeg += 30;
                         scoreAnims[i] -= 2;
                         if (scoreAnims[i] <= 0) {
-                            final int points = Level.bubbleScore(i);
+                            final int points = Level.trophyPoints(i);
                             totalScore += points;
                             addFloatValue(centerX + 10 * ResourceLoader.randomSigned(2), ringY, points);
                             bubbleField.addBubble(centerX
@@ -2417,7 +2417,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         sprite.setFrame(hudFrame / 15);
         sprite.setPosition(-6, hudY);
         sprite.paint(g);
-        final LevelState player = gameData.perls;
+        final LevelState player = gameData.levelState;
         StringResources.drawSmallNumber(g, player.bubbles + "", -6 + GameAssets.screenMargin, hudY + GameAssets.numsOffsetY + 15);
     }
 
@@ -3176,7 +3176,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                         gameData.initLevel();
                     }
                     gameData.drawLevelText(gameData.world * 10 + gameData.menuIndex + gameData.menuPage * 5);
-                    gameData.figureB = lastScore;
+                    gameData.mapFigureX = mapFigureX;
                     GameAssets.l0Image = ResourceLoader.loadImage("/l" + gameData.world + ".png");
                     GameAssets.l0X = GameConfig.screenWidth - GameAssets.l0Image.getWidth() >> 1;
                     GameAssets.l0Y = GameConfig.screenHeight - GameAssets.l0Image.getHeight() - 10;
@@ -3307,13 +3307,13 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     gameData.loadArcadeLevel(selectedMode);
                     textOffsetY = GameConfig.screenHeight / 3;
                     textOffsetX = -6 + GameAssets.horSprite.getWidth() + 5;
-                    if (gameData.arcadeMode2 == 0) {
+                    if (gameData.arcadeVariant == 0) {
                         MainMidlet.strings.loadStringInto("ARC_0", messageText);
                     }
-                    if (gameData.arcadeMode2 == 1) {
+                    if (gameData.arcadeVariant == 1) {
                         MainMidlet.strings.loadStringInto("ARC_1", messageText);
                     }
-                    if (gameData.arcadeMode2 == 2) {
+                    if (gameData.arcadeVariant == 2) {
                         MainMidlet.strings.loadStringInto("ARC_2", messageText);
                     }
                     setupText(GameConfig.screenWidth - 2 * GameAssets.btnBlueSprite.getWidth() - textOffsetX,
@@ -3402,8 +3402,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     menuLabels.removeAllElements();
                     menuValues.removeAllElements();
                     menuLabels.addElement(MainMidlet.strings.getString2("TBUBBLES"));
-                    menuValues.addElement("" + gameData.totalTries());
-                    Level.formatTime(gameData.bestScoreSum());
+                    menuValues.addElement("" + gameData.pearlsShot());
+                    Level.formatTime(gameData.timePlayed());
                     menuLabels.addElement(MainMidlet.strings.getString2("TTIME"));
                     menuValues.addElement(timeText.toString());
                     menuLabels.addElement("#m0");

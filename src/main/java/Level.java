@@ -40,12 +40,12 @@ final class Level {
     // what the level shows and limits: [0] fishes, [1] the clock, [2] the shots left
     static int[] unlockFlags = new int[3];
     // 0 no aim guide, 1 a short one, 2 the whole path
-    static int viewMode = 0;
+    static int aimGuide = 0;
 
-    LevelState perls = new LevelState();
+    LevelState levelState = new LevelState();
     PlayerState player = new PlayerState();
     boolean arcadeMode = false;
-    int arcadeMode2 = 0;
+    int arcadeVariant = 0;
     boolean firstFrame = true;
     boolean hudDirty = false;
     boolean trophyPending = false;
@@ -56,7 +56,7 @@ final class Level {
     int menuIndex = 0;
     int storyRow = 0;
     int currentLevel = 0;
-    int figureB = 0;
+    int mapFigureX = 0;
     int poppedBubbles = 0;
     int playTime = 0;
     // story results of each level; a medal of -1: not won yet
@@ -71,7 +71,7 @@ final class Level {
     // 0 not earned, 1 earned in the story, 2 earned in the arcade
     int[] trophies = new int[12];
     // arcade stats: pearls shot, time played, games played, best score
-    int startTime = 0;
+    int arcadeShots = 0;
     long totalTime = 0L;
     int arcadeRuns = 0;
     int bestRun = 0;
@@ -141,7 +141,7 @@ final class Level {
         return level % 3 == 2 ? 1 : level % 3 == 0 ? 2 : 0;
     }
 
-    static int bubbleScore(int trophy) {
+    static int trophyPoints(int trophy) {
         return (trophy + 1) * 100;
     }
 
@@ -187,16 +187,16 @@ final class Level {
     }
 
     /** Share of the story won, in percent. */
-    final int starCount() {
+    final int percentWon() {
         return (LEVELS - countStars(-1)) * 100 / LEVELS;
     }
 
-    final int totalTries() {
+    final int pearlsShot() {
         return shotsFired;
     }
 
     /** Time played in the story, in milliseconds. */
-    final int bestScoreSum() {
+    final int timePlayed() {
         return (int) storyTime;
     }
 
@@ -235,7 +235,7 @@ final class Level {
         for (int i = 0; i < trophies.length; i++) {
             trophies[i] = 0;
         }
-        startTime = 0;
+        arcadeShots = 0;
         totalTime = 0L;
         arcadeRuns = 0;
         bestRun = 0;
@@ -273,12 +273,12 @@ final class Level {
                 out.writeInt(shotsFired);
                 out.writeLong(storyTime);
                 out.writeInt(fishesFreed);
-                out.writeInt(startTime);
+                out.writeInt(arcadeShots);
                 out.writeLong(totalTime);
                 out.writeInt(arcadeRuns);
                 out.writeInt(bestRun);
             } else {
-                out.writeInt(arcadeMode2);
+                out.writeInt(arcadeVariant);
                 out.writeInt(rowShift);
                 for (int i = 0; i < cells.length; i++) {
                     out.writeInt(cells[i]);
@@ -324,12 +324,12 @@ final class Level {
                 shotsFired = in.readInt();
                 storyTime = in.readLong();
                 fishesFreed = in.readInt();
-                startTime = in.readInt();
+                arcadeShots = in.readInt();
                 totalTime = in.readLong();
                 arcadeRuns = in.readInt();
                 bestRun = in.readInt();
             } else {
-                arcadeMode2 = in.readInt();
+                arcadeVariant = in.readInt();
                 rowShift = in.readInt();
                 for (int i = 0; i < cells.length; i++) {
                     cells[i] = in.readInt();
@@ -381,18 +381,18 @@ final class Level {
     }
 
     /** Moves the cursor one level back or on, across the pages and worlds. */
-    final void changeMenuPage(boolean back) {
+    final void stepLevel(boolean back) {
         setCursor(cursorLevel() + (back ? -1 : 1));
     }
 
     /** Moves the cursor to the next (up) or the previous world. */
-    final void scrollPage(boolean up) {
+    final void stepWorld(boolean up) {
         setCursor(cursorLevel() + (up ? 10 : -10));
     }
 
     final void selectLevelIndex() {
         levelId = cursorLevel();
-        perls.levelIndex = levelId;
+        levelState.levelIndex = levelId;
         selectedLevel = levelId;
         attempts[levelId]++;
     }
@@ -415,13 +415,13 @@ final class Level {
     }
 
     /** Glides the figure over the map to the chosen level. */
-    final void scrollMenu() {
+    final void moveFigure() {
         int target = markerX(menuIndex) + GameAssets.muslaWidth / 2;
-        int step = (target - figureB) / 3;
+        int step = (target - mapFigureX) / 3;
         if (step == 0) {
-            step = target - figureB;
+            step = target - mapFigureX;
         }
-        figureB += step;
+        mapFigureX += step;
     }
 
     private int markerX(int i) {
@@ -463,7 +463,7 @@ final class Level {
                 GameAssets.starsSprite.paint(g);
             }
         }
-        g.drawImage(GameAssets.starImage, figureB - GameAssets.starImage.getWidth() / 2,
+        g.drawImage(GameAssets.starImage, mapFigureX - GameAssets.starImage.getWidth() / 2,
                 markerY() - GameAssets.starImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (cursorLevel() > 4) {
             GameAssets.arrowSprite.setFrame(0);
@@ -537,7 +537,7 @@ final class Level {
     /** The board, shots and goal of levelId: more rows and colours as the levels go on. */
     final void loadStoryLevel() {
         storyWon = false;
-        perls.levelIndex = levelId;
+        levelState.levelIndex = levelId;
         if (levelId < 30 || starSprite == null) {
             starSprite = GameAssets.starSprite;
             starType = 0;
@@ -583,7 +583,7 @@ final class Level {
             timeLimit = timeLimitOf(levelId);
         }
         shots = shotsTotal;
-        perls.bubbles = shots;
+        levelState.bubbles = shots;
         unlockFlags[0] = type == 2 ? 1 : 0;
         unlockFlags[1] = type == 1 ? 1 : 0;
         unlockFlags[2] = 1;
@@ -593,13 +593,13 @@ final class Level {
 
     /** Arcade variant 0 (a row every 8 shots), 1 (a row every 12 seconds) or 2 (six colours, a row every 5 shots). */
     final void loadArcadeLevel(int mode) {
-        arcadeMode2 = mode;
+        arcadeVariant = mode;
         colors = mode == 2 ? 6 : 5;
         fillRows(0, 5, new Random(System.currentTimeMillis()));
         unlockFlags[0] = 0;
         unlockFlags[1] = 0;
         unlockFlags[2] = 0;
-        perls.bubbles = 0;
+        levelState.bubbles = 0;
         current = nextColor();
         next = nextColor();
     }
@@ -626,7 +626,7 @@ final class Level {
             }
         } else {
             levelId = wonLevel + 1;
-            perls.levelIndex = levelId;
+            levelState.levelIndex = levelId;
             selectedLevel = levelId;
             attempts[levelId]++;
             setCursor(levelId);
@@ -767,7 +767,7 @@ final class Level {
     // ---------------------------------------------------------------- play
 
     /** One frame of play: aims, moves the pearl, counts the time and checks the goal. */
-    final void checkObjective() {
+    final void update() {
         long now = System.currentTimeMillis();
         if (firstFrame) {
             lastTime = now;
@@ -814,7 +814,7 @@ final class Level {
             if (playTime >= 300000) {
                 award(9);
             }
-            if (arcadeMode2 == 1 && (rowTimer += delta) >= 12000) {
+            if (arcadeVariant == 1 && (rowTimer += delta) >= 12000) {
                 rowTimer = 0;
                 addRow();
             }
@@ -834,11 +834,11 @@ final class Level {
         shotVY = -ResourceLoader.sin(angle) * 3;
         fired++;
         if (arcadeMode) {
-            startTime++;
+            arcadeShots++;
         } else {
             shotsFired++;
             shots--;
-            perls.bubbles = shots;
+            levelState.bubbles = shots;
         }
     }
 
@@ -952,7 +952,7 @@ final class Level {
             if (empty) {
                 fillRows(0, 5, new Random(System.currentTimeMillis()));
             }
-            if (arcadeMode2 != 1 && fired % (arcadeMode2 == 0 ? 8 : 5) == 0) {
+            if (arcadeVariant != 1 && fired % (arcadeVariant == 0 ? 8 : 5) == 0) {
                 addRow();
             }
             if (reachesLauncher()) {
@@ -1032,7 +1032,7 @@ final class Level {
     }
 
     /** Down key: swaps the pearl on the launcher with the one the figure holds. */
-    final void onFigureHit() {
+    final void swapPearls() {
         if (state == PLAYING && !shotMoving) {
             int swap = current;
             current = next;
@@ -1052,7 +1052,7 @@ final class Level {
             if (player.score > bestRun) {
                 bestRun = player.score;
             }
-            if (arcadeMode2 == 0) {
+            if (arcadeVariant == 0) {
                 deleteSavedGame("ARCADE");
             }
         } else if (won) {
@@ -1156,7 +1156,7 @@ final class Level {
         int width = Common.screenWidth;
         int height = Common.screenHeight;
         g.setClip(0, 0, width, height);
-        g.setColor(WORLD_COLORS[arcadeMode ? arcadeMode2 : levelId / 10]);
+        g.setColor(WORLD_COLORS[arcadeMode ? arcadeVariant : levelId / 10]);
         g.fillRect(0, 0, width, height);
         drawImage(g, GameAssets.dno1Image, 0, height - GameAssets.dno1Height);
         if (fishShown) {
@@ -1172,7 +1172,7 @@ final class Level {
                 drawPearl(g, cells[i], cellX(i / COLS, i % COLS), cellY(i / COLS));
             }
         }
-        if (viewMode > 0 && !shotMoving && state == PLAYING) {
+        if (aimGuide > 0 && !shotMoving && state == PLAYING) {
             drawGuide(g);
         }
         GameAssets.ptrSprite.setFrame((170 - angle) * 8 / 160);
@@ -1250,7 +1250,7 @@ final class Level {
         shotY = launchY << 8;
         shotVX = ResourceLoader.cos(angle) * 3;
         shotVY = -ResourceLoader.sin(angle) * 3;
-        int steps = viewMode == 1 ? 20 : 400;
+        int steps = aimGuide == 1 ? 20 : 400;
         g.setColor(0xFFFFFF);
         for (int i = 1; i <= steps; i++) {
             if (advance()) {

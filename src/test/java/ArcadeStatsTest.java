@@ -26,7 +26,7 @@ public class ArcadeStatsTest extends GameTest {
         waitFor(3);
         restart();
         Level stats = new Level();
-        assertEquals("pearls shot", 2, stats.startTime);
+        assertEquals("pearls shot", 2, stats.arcadeShots);
         assertTrue("time played", played >= 1200);
         assertEquals("time played", played, stats.totalTime);
         assertEquals("games played", 1, stats.arcadeRuns);

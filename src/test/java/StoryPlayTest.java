@@ -20,10 +20,10 @@ public class StoryPlayTest extends GameTest {
         Level play = level();
 
         press('1');
-        assertEquals(1, Level.viewMode);
+        assertEquals(1, Level.aimGuide);
         press('1');
         press('1');
-        assertEquals(0, Level.viewMode);
+        assertEquals(0, Level.aimGuide);
 
         hold(LEFT, 300);
         assertTrue("left aims to the left", getInt(play, "angle") > 90);
@@ -33,9 +33,9 @@ public class StoryPlayTest extends GameTest {
         assertEquals(next, getInt(play, "current"));
         assertEquals(current, getInt(play, "next"));
 
-        int shots = play.perls.bubbles;
+        int shots = play.levelState.bubbles;
         shootYellowUp();
-        assertEquals("one shot less on the HUD", shots - 1, play.perls.bubbles);
+        assertEquals("one shot less on the HUD", shots - 1, play.levelState.bubbles);
         int[] cells = (int[]) get(play, "cells");
         for (int i = 2; i < 6; i++) {
             assertEquals("popped or fallen: cell " + i, -1, cells[i]);
