@@ -1882,7 +1882,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     TextBlock.drawLines(g, descY + frameHeight);
                     if (pageCount > 1) {
                         final int frameWidth = GameAssets.btnRedSprite.getWidth();
-                        final Sprite arrowSprite = GameAssets.sarwsYellowSprite;
+                        final Sprite arrowSprite = GameAssets.yellowArrows;
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition(panelX + frameWidth + (textWidth - arrowSprite.getWidth()) / 2,
@@ -2004,7 +2004,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 if (screenMode == 0) {
                     final int frameWidth = GameAssets.btnBlueSprite.getWidth();
                     if (pageCount > 1) {
-                        final Sprite arrowSprite = GameAssets.sarwsYellowSprite;
+                        final Sprite arrowSprite = GameAssets.yellowArrows;
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition(textOffsetX + frameWidth + (textWidth - arrowSprite.getWidth()) / 2,
@@ -2139,7 +2139,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     g.setClip(0, 0, 1000, 1000);
                     TextBlock.drawLines(g, linesY);
                     if (pageCount > 1) {
-                        final Sprite arrowSprite = GameAssets.sarwsYellowSprite;
+                        final Sprite arrowSprite = GameAssets.yellowArrows;
                         if (pageIndex > 0) {
                             arrowSprite.setFrame(0);
                             arrowSprite.setPosition(

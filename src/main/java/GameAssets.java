@@ -13,7 +13,7 @@ final class GameAssets {
     public static Sprite btnGreenSprite = null;
     public static Sprite btnBlueSprite = null;
     public static Sprite trophySprite = null;
-    public static Sprite sarwsYellowSprite = null;
+    public static Sprite yellowArrows = null;
     public static Sprite greenArrows = null;
     public static Sprite blueArrows = null;
     public static int trophyWidth;
@@ -334,7 +334,7 @@ final class GameAssets {
             MainMidlet.gameCanvas.repaintNow();
             squareButtonGrImage = ResourceLoader.loadImage("/gui/btnsqrgr.png");
             btnGreenSprite.getHeight();
-            sarwsYellowSprite = ResourceLoader.loadSprite("/gui/sarwsy.png", 1, 2);
+            yellowArrows = ResourceLoader.loadSprite("/gui/sarwsy.png", 1, 2);
             blueArrows = ResourceLoader.loadSprite("/gui/sarwsb.png", 1, 2);
             greenArrows = ResourceLoader.loadSprite("/gui/sarwsg.png", 2, 1);
             MainMidlet.gameCanvas.repaintNow();
