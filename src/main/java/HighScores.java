@@ -123,7 +123,7 @@ public final class HighScores {
 	/**
 	 * Index of the text drawn below the high score table.
 	 */
-	private int frameTimer;
+	private int keyTextIndex;
 	/**
 	 * Record ids of the stored tables, -1 while a table is not stored yet.
 	 */
@@ -232,7 +232,7 @@ public final class HighScores {
 		this.viewY = viewY;
 		this.viewW = viewW;
 		this.viewH = viewH;
-		frameTimer = 10;
+		keyTextIndex = 10;
 		pendingInput = "";
 
 		int i, j;
@@ -319,7 +319,7 @@ public final class HighScores {
 			setMode(/*HS_FORM*/0);
 			insertScore(-1, lastName, "", ownScore, true, false);
 			setEntry(names[tableIndex][selectedRow], tags[tableIndex][selectedRow], 0);
-			frameTimer = 2;
+			keyTextIndex = 2;
 		}
 	}
 
@@ -414,8 +414,8 @@ public final class HighScores {
 				graphics.translate(-viewX, -viewY - y);
 			}
 			graphics.setClip(0, 0, panelWidth, panelHeight);
-			frameTimer = 10;
-			paintRightKey(graphics, menu.textAt(frameTimer));
+			keyTextIndex = 10;
+			paintRightKey(graphics, menu.textAt(keyTextIndex));
 			break;
 		case 3:
 		case 5:
@@ -571,25 +571,25 @@ public final class HighScores {
 					// Take the tag used by the other local rows with the same name,
 					// if they all agree on one
 					String name = names[tableIndex][selectedRow];
-					String adminSuggestion = null;
+					String suggestedTag = null;
 					for (int tds = 0; tds < 9; ++tds) {
 						if (filled[tableIndex][tds]
 								&& names[tableIndex][tds].equals(name)
 								&& !tags[tableIndex][tds].equals("")) {
-							if (adminSuggestion == null
-									|| adminSuggestion.equals(
+							if (suggestedTag == null
+									|| suggestedTag.equals(
 											tags[tableIndex][tds])) {
-								adminSuggestion = tags[tableIndex][tds];
+								suggestedTag = tags[tableIndex][tds];
 							} else {
 								// Two different tags: no suggestion
-								adminSuggestion = null;
+								suggestedTag = null;
 								break;
 							}
 						}
 					}
-					if (adminSuggestion != null
-							&& !adminSuggestion.equals("")) {
-						tags[tableIndex][selectedRow] = adminSuggestion;
+					if (suggestedTag != null
+							&& !suggestedTag.equals("")) {
+						tags[tableIndex][selectedRow] = suggestedTag;
 					} else {
 						setMode(4);
 						return;
@@ -676,7 +676,7 @@ public final class HighScores {
 	}
 
 	private static Vector wrapText(
-			char[] text, Font ptr, int maxWidth) {
+			char[] text, Font textFont, int maxWidth) {
 		// Breaks the text at spaces and newlines into lines narrower than maxWidth
 		Vector wrap = new Vector();
 		int len = text.length;
@@ -685,7 +685,7 @@ public final class HighScores {
 		for (int i = j; i < len; i++) {
 			if (text[i] == ' ' || text[i] == '\n') {
 				// Width of the characters between j and i
-				if (ptr.charsWidth(text, j,
+				if (textFont.charsWidth(text, j,
 						i - j) < maxWidth) {
 					if (text[i] == '\n') {
 						wrap.addElement(new String(text, j, i - j));
@@ -706,7 +706,7 @@ public final class HighScores {
 			}
 		}
 		if (j < len) {
-			if (ptr.charsWidth(text, j,
+			if (textFont.charsWidth(text, j,
 					text.length - j) < maxWidth) {
 				wrap.addElement(new String(text, j, len - j));
 			} else {
@@ -723,8 +723,8 @@ public final class HighScores {
 		request.append("add,").append(names[tableIndex][row]).append(",").append(
 				tags[tableIndex][row]).append(",").append(recordName()).append(
 				",").append(String.valueOf(scores[tableIndex][row]));
-		char[] look = xorBytes(request.toString().toCharArray());
-		String response = httpGet(baseUrl + toHex(look), true);
+		char[] encoded = xorBytes(request.toString().toCharArray());
+		String response = httpGet(baseUrl + toHex(encoded), true);
 		if (response == null || response.startsWith(errPrefix)) {
 			// Cannot connect or rejected
 			return -1;
@@ -989,8 +989,8 @@ public final class HighScores {
 		StringBuffer request = new StringBuffer();
 		request.append("synchronize,").append(",").append(",").append(
 				hs.recordName());
-		char[] look = xorBytes(request.toString().toCharArray());
-		String response = httpGet(hs.baseUrl + toHex(look), true);
+		char[] encoded = xorBytes(request.toString().toCharArray());
+		String response = httpGet(hs.baseUrl + toHex(encoded), true);
 		/* response == null means that no connection could be established,
 		 * otherwise something has definitely been received */
 		if (response == null) {
@@ -1018,19 +1018,19 @@ public final class HighScores {
 				}
 			}
 			// Ask the server for the positions of rows that have none shown
-			String dateInformation =
+			String getposRequest =
 					"getpos";
 			Vector posFor = new Vector();
 			for (int r = 8; r >= 0; r--) {
 				if (hs.positions[hs.tableIndex][r] == -1 && hs.ranks[hs.tableIndex][r] != -1) {
-					dateInformation = dateInformation + "," + hs.ranks[hs.tableIndex][r];
+					getposRequest = getposRequest + "," + hs.ranks[hs.tableIndex][r];
 					posFor.addElement(new Integer(r));
 				}
 			}
 			request = new StringBuffer();
-			request.append(dateInformation);
-			look = xorBytes(request.toString().toCharArray());
-			response = httpGet(hs.baseUrl + toHex(look), true);
+			request.append(getposRequest);
+			encoded = xorBytes(request.toString().toCharArray());
+			response = httpGet(hs.baseUrl + toHex(encoded), true);
 			if (response != null && response.startsWith(hs.okPrefix)) {
 				Vector posFrom = splitString(
 						response.substring(hs.okPrefix.length()), ',');
@@ -1063,8 +1063,8 @@ public final class HighScores {
 	static int validateEntry(HighScores hs, String name, String tag) {
 		StringBuffer request = new StringBuffer();
 		request.append("valid,").append(name).append(",").append(tag);
-		char[] look = xorBytes(request.toString().toCharArray());
-		String response = httpGet(hs.baseUrl + toHex(look), false);
+		char[] encoded = xorBytes(request.toString().toCharArray());
+		String response = httpGet(hs.baseUrl + toHex(encoded), false);
 		if (response == null) {
 			return -1;
 		}
