@@ -1,13 +1,13 @@
 final class LoaderThread extends Thread {
-	private final HighScores canvas;
+	private final HighScores scores;
 
 	LoaderThread(HighScores highScores) {
-		canvas = highScores;
+		scores = highScores;
 	}
 
 	public final void run() {
-		HighScores.syncScores(canvas);
-		canvas.saveScores();
-		HighScores.setModeFor(canvas, 2);
+		HighScores.syncScores(scores);
+		scores.saveScores();
+		HighScores.setModeFor(scores, 2);
 	}
 }
