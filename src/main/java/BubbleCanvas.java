@@ -114,10 +114,10 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     private static long sleepDelta;
     private static long sleepBudget;
     private int frameAccum = 0;
-    private boolean randomFlagA = false;
-    private boolean randomFlagB = false;
-    private int bubbleBaseX;
-    private int bubbleBaseY;
+    private boolean fishReturn = false;
+    private boolean fishReturnLeft = false;
+    private int flagX;
+    private int flagY;
     private int angle = 0;
     private int[][] leftFish = new int[10][5];
     private int[][] rightFish = new int[10][5];
@@ -1411,12 +1411,12 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     case 20: {
                         frameAccum += deltaMs;
                         if (frameAccum >= 8000) {
-                            randomFlagA = ResourceLoader.randomInt(100) > 50;
-                            randomFlagB = ResourceLoader.randomInt(100) > 50;
+                            fishReturn = ResourceLoader.randomInt(100) > 50;
+                            fishReturnLeft = ResourceLoader.randomInt(100) > 50;
                             frameAccum -= 8000;
-                            if (randomFlagA && !Level.fishShown) {
+                            if (fishReturn && !Level.fishShown) {
                                 for (int i = 0; i < 10; i++) {
-                                    initFish(i, randomFlagB);
+                                    initFish(i, fishReturnLeft);
                                 }
                             }
                             Level.fishShown = ResourceLoader.randomInt(100) > 50;
@@ -2298,24 +2298,24 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                 GameAssets.paintParalax(g);
                 final int gridX = GameConfig.screenWidth - ((GameAssets.langWidth << 1) + cellGapX) >> 1;
                 final int gridY = GameConfig.screenHeight - (GameAssets.langHeight * 3 + (cellGapY << 1)) >> 1;
-                bubbleBaseX = gridX;
-                bubbleBaseY = gridY;
+                flagX = gridX;
+                flagY = gridY;
                 for (int j = 0; j < 3; ++j) {
-                    bubbleBaseX = gridX;
+                    flagX = gridX;
                     for (int k = 0; k < 2; ++k) {
                         if ((j << 1) + k < 5) {
                             GameAssets.langSprite.setFrame((j << 1) + k);
                             if ((j << 1) + k == 4) {
                                 GameAssets.langSprite.setPosition(
-                                        GameConfig.screenWidth - GameAssets.langWidth >> 1, bubbleBaseY);
+                                        GameConfig.screenWidth - GameAssets.langWidth >> 1, flagY);
                             } else {
-                                GameAssets.langSprite.setPosition(bubbleBaseX, bubbleBaseY);
+                                GameAssets.langSprite.setPosition(flagX, flagY);
                             }
                             GameAssets.langSprite.paint(g);
                         }
-                        bubbleBaseX += GameAssets.langWidth + cellGapX;
+                        flagX += GameAssets.langWidth + cellGapX;
                     }
-                    bubbleBaseY += GameAssets.langHeight + cellGapY;
+                    flagY += GameAssets.langHeight + cellGapY;
                 }
                 int radius = 0;
                 int emboss = 0;
@@ -2401,7 +2401,7 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
     }
 
     private void drawHud(Graphics g) {
-        if (Level.unlockFlags[2] == 0) {
+        if (Level.levelLimits[2] == 0) {
             return;
         }
         if (++hudFrame > 29) {
@@ -2417,8 +2417,8 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
         sprite.setFrame(hudFrame / 15);
         sprite.setPosition(-6, hudY);
         sprite.paint(g);
-        final LevelState player = gameData.levelState;
-        StringResources.drawSmallNumber(g, player.bubbles + "", -6 + GameAssets.screenMargin, hudY + GameAssets.numsOffsetY + 15);
+        final LevelState state = gameData.levelState;
+        StringResources.drawSmallNumber(g, state.bubbles + "", -6 + GameAssets.screenMargin, hudY + GameAssets.numsOffsetY + 15);
     }
 
     private void initLayout() {

@@ -38,7 +38,7 @@ final class Level {
     static Sprite starSprite = null;
     static int starType = 0;
     // what the level shows and limits: [0] fishes, [1] the clock, [2] the shots left
-    static int[] unlockFlags = new int[3];
+    static int[] levelLimits = new int[3];
     // 0 no aim guide, 1 a short one, 2 the whole path
     static int aimGuide = 0;
 
@@ -584,9 +584,9 @@ final class Level {
         }
         shots = shotsTotal;
         levelState.bubbles = shots;
-        unlockFlags[0] = type == 2 ? 1 : 0;
-        unlockFlags[1] = type == 1 ? 1 : 0;
-        unlockFlags[2] = 1;
+        levelLimits[0] = type == 2 ? 1 : 0;
+        levelLimits[1] = type == 1 ? 1 : 0;
+        levelLimits[2] = 1;
         current = nextColor();
         next = nextColor();
     }
@@ -596,9 +596,9 @@ final class Level {
         arcadeVariant = mode;
         colors = mode == 2 ? 6 : 5;
         fillRows(0, 5, new Random(System.currentTimeMillis()));
-        unlockFlags[0] = 0;
-        unlockFlags[1] = 0;
-        unlockFlags[2] = 0;
+        levelLimits[0] = 0;
+        levelLimits[1] = 0;
+        levelLimits[2] = 0;
         levelState.bubbles = 0;
         current = nextColor();
         next = nextColor();
