@@ -3177,9 +3177,9 @@ final class BubbleCanvas extends GameCanvas implements Runnable, CommandListener
                     }
                     gameData.drawLevelText(gameData.world * 10 + gameData.menuIndex + gameData.menuPage * 5);
                     gameData.mapFigureX = mapFigureX;
-                    GameAssets.l0Image = ResourceLoader.loadImage("/l" + gameData.world + ".png");
-                    GameAssets.l0X = GameConfig.screenWidth - GameAssets.l0Image.getWidth() >> 1;
-                    GameAssets.l0Y = GameConfig.screenHeight - GameAssets.l0Image.getHeight() - 10;
+                    GameAssets.levelImage = ResourceLoader.loadImage("/l" + gameData.world + ".png");
+                    GameAssets.levelImageX = GameConfig.screenWidth - GameAssets.levelImage.getWidth() >> 1;
+                    GameAssets.levelImageY = GameConfig.screenHeight - GameAssets.levelImage.getHeight() - 10;
                     soundSettings.playMenuMusic();
                     break;
                 case 13:

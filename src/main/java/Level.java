@@ -373,9 +373,9 @@ final class Level {
         storyRow = world;
         currentLevel = level % 10;
         if (world != oldWorld && BubbleCanvas.screenId == 11) {
-            GameAssets.l0Image = ResourceLoader.loadImage("/l" + world + ".png");
-            GameAssets.l0X = Common.screenWidth - GameAssets.l0Image.getWidth() >> 1;
-            GameAssets.l0Y = Common.screenHeight - GameAssets.l0Image.getHeight() - 10;
+            GameAssets.levelImage = ResourceLoader.loadImage("/l" + world + ".png");
+            GameAssets.levelImageX = Common.screenWidth - GameAssets.levelImage.getWidth() >> 1;
+            GameAssets.levelImageY = Common.screenHeight - GameAssets.levelImage.getHeight() - 10;
             GameAssets.loadPageImages(world);
         }
     }
@@ -441,7 +441,7 @@ final class Level {
         drawImage(g, GameAssets.pageImage, GameAssets.pageImageX, GameAssets.pageImageY);
         drawImage(g, GameAssets.secondPageImage, GameAssets.secondPageX, GameAssets.secondPageY);
         drawImage(g, GameAssets.thirdPageImage, GameAssets.thirdPageX, GameAssets.thirdPageY);
-        drawImage(g, GameAssets.l0Image, GameAssets.l0X, GameAssets.l0Y);
+        drawImage(g, GameAssets.levelImage, GameAssets.levelImageX, GameAssets.levelImageY);
         canvas.drawFish(g, true);
         font.drawText(g, 4, 4, (world * 10 + 1) + " - " + (world * 10 + 10));
         for (int i = 0; i < 5; i++) {
@@ -476,7 +476,7 @@ final class Level {
             GameAssets.arrowSprite.paint(g);
         }
         int textHeight = TextBlock.lineCount() * TextBlock.lineHeight() + 16;
-        int textY = GameAssets.l0Y - textHeight - 4;
+        int textY = GameAssets.levelImageY - textHeight - 4;
         BubbleCanvas.drawFrame9(g, 10, textY, Common.screenWidth - 20, textHeight);
         g.setClip(0, 0, Common.screenWidth, Common.screenHeight);
         TextBlock.drawLines(g, textY + 8);
